@@ -923,7 +923,7 @@ public class GoogleMapsFragment extends SupportMapFragment implements OnMapReady
                 // if content load a browser-activity
                 if(marksTo.content!=null ){
                     // Links to the app's own API are handled by the application
-                    if(marksTo.content.toString().startsWith("http://tourguide.example/api/")) {
+                    if(marksTo.content.toString().startsWith(DatamanagerApplication.getBaseURL())) {
                         // Links with the API prefix are handed to the application only when it is
                         // a DatamanagerApplication. Otherwise the click does nothing.
                         if(getActivity().getApplication() instanceof DatamanagerApplication){

@@ -25,8 +25,8 @@ public class RomanischeKirchenApplication extends DatamanagerApplication {
 
     static {
         // Assigned in a static initializer, so it is set when the class loads, before any onCreate
-        // runs.
-        baseURL = "https://churches.example/api/";
+        // runs. The system property points the app at another content server.
+        baseURL = System.getProperty("de.valvovel.baseURL", "https://churches.example/api/");
     }
 
     @Override
