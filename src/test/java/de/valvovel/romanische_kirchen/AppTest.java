@@ -1,0 +1,81 @@
+package de.valvovel.romanische_kirchen;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.apache.commons.io.FileUtils;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Test helper: starts the app the way the launcher does and plays the parts of the system and
+ * of a finished download.
+ */
+public final class AppTest {
+
+    private AppTest() {}
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static File files(String path) {
+        return new File(app().getFilesDir(), path);
+    }
+
+    public static ActivityController<MainActivity> start() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return controller;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Delivers the intent that an app link started to the launcher, as the system does for a
+     * single-top activity.
+     */
+    public static void deliverLink(ActivityController<MainActivity> controller) {
+        Intent link = shadowOf(controller.get()).getNextStartedActivity();
+        controller.pause().newIntent(link).resume();
+        idle();
+    }
+
+    /**
+     * Chooses a menu entry of the launcher.
+     */
+    public static void menu(MainActivity activity, int itemId) {
+        shadowOf(activity).clickMenuItem(itemId);
+        idle();
+    }
+
+    /**
+     * Starts the app once, so the content is extracted, then starts it again with the site's
+     * package in place.
+     */
+    public static ActivityController<MainActivity> startWithSite(String siteId) throws IOException {
+        start().pause().stop().destroy();
+        installSite(siteId);
+        return start();
+    }
+
+    /**
+     * Copies a site package of the content server's tree into the files folder, as a finished
+     * download leaves it.
+     */
+    public static void installSite(String siteId) throws IOException {
+        File source = new File("stubs/content/de/sites");
+        FileUtils.copyFile(new File(source, siteId + ".json"), files("assets/sites/" + siteId + ".json"));
+        FileUtils.copyDirectory(new File(source, siteId), files("assets/sites/" + siteId));
+    }
+}
