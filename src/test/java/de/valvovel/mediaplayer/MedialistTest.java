@@ -1,0 +1,83 @@
+package de.valvovel.mediaplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import de.valvovel.map.GoogleMapsFragment;
+import de.valvovel.romanische_kirchen.AppTest;
+import de.valvovel.romanische_kirchen.MainActivity;
+import de.valvovel.romanische_kirchen.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class MedialistTest {
+
+    /**
+     * Selects a site the way the map does.
+     */
+    public static void selectSite(String siteId) {
+        LocalBroadcastManager.getInstance(AppTest.app()).sendBroadcast(
+                new Intent(GoogleMapsFragment.ACTION_SELECT_SITE).putExtra(GoogleMapsFragment.ARG_SELECTED_SITE, siteId));
+        AppTest.idle();
+    }
+
+    private static View row(RecyclerView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void audioGuideListsThePlaylistsAndATapPlaysTheTrack() throws Exception {
+        MainActivity activity = AppTest.startWithSite("st_aposteln").get();
+        selectSite("st_aposteln");
+        RecyclerView list = activity.findViewById(R.id.list_media);
+        Spinner playlists = activity.findViewById(R.id.category_spinner);
+
+        assertEquals(View.VISIBLE, playlists.getVisibility());
+        assertEquals(2, playlists.getCount());
+        assertEquals("Wählen Sie über den roten Pfeil weitere Guides aus.", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.sponsor_image).getVisibility());
+        assertEquals(2, list.getAdapter().getItemCount());
+        View entrance = row(list, 0);
+        assertEquals("Eingang", text(entrance, R.id.text_track_title));
+        assertEquals("Das Westportal", text(entrance, R.id.text_track_subtitle));
+        assertEquals("0:02", text(entrance, R.id.text_duration));
+        assertNotNull(((ImageView) entrance.findViewById(R.id.image_thumbnail)).getDrawable());
+
+        playlists.setSelection(1);
+        AppTest.idle();
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Führung in Gebärdensprache", text(row(list, 0), R.id.text_track_title));
+        assertEquals(View.GONE, activity.findViewById(R.id.sponsor_image).getVisibility());
+
+        playlists.setSelection(0);
+        AppTest.idle();
+        row(list, 1).performClick();
+        Intent service = shadowOf(AppTest.app()).getNextStartedService();
+        assertEquals(AudioplayerService.class.getName(), service.getComponent().getClassName());
+        assertEquals(0, service.getIntExtra(AudioplayerFragment.EXTRA_PLAYLIST_INDEX, -1));
+        assertEquals(1, service.getIntExtra(AudioplayerFragment.EXTRA_TRACK_INDEX, -1));
+        Intent player = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AudioplayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals(1, player.getIntExtra(AudioplayerFragment.EXTRA_TRACK_INDEX, -1));
+    }
+}
