@@ -5,7 +5,7 @@
 set -e
 target="$PWD/target"
 own_packages="de.valvovel.romanische_kirchen de.valvovel.datamanager de.valvovel.startpage de.valvovel.map de.valvovel.mediaplayer de.valvovel.cards de.valvovel.webview de.valvovel.popover"
-mkdir -p "$target/aars" "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
+mkdir -p "$target/aars" "$target/classes" "$target/test-aar-classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
 
 unpack() { # aar, class output directory
     local dir="$target/aars/$(basename "$1" .aar)"
@@ -25,7 +25,7 @@ for aar in $(tr ':' '\n' < "$target/aars-main.txt"); do
     fi
 done
 for aar in $(tr ':' '\n' < "$target/aars-test.txt"); do
-    grep -q "$aar" "$target/aars-main.txt" || unpack "$aar" "$target/test-classes" > /dev/null
+    grep -q "$aar" "$target/aars-main.txt" || unpack "$aar" "$target/test-aar-classes" > /dev/null
 done
 
 extra=$(IFS=:; echo "${packages[*]:1}")

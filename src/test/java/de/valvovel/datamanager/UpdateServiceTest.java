@@ -150,6 +150,8 @@ public class UpdateServiceTest {
         UpdateService.startDownloadAssets(AppTest.app(), nobody, "de", AppTest.app().getFilesDir(), assets);
         runStartedService();
         assertEquals(UpdateService.STATUS_ERROR, (int) codes.get(codes.size() - 1));
+        assertEquals(UpdateService.Command.DownloadSelectedAssets,
+                results.get(results.size() - 1).getSerializable(UpdateService.INTENT_KEY_COMMAND));
         assertEquals(102, AppTest.files("assets/startpage/slide1.png").length());
 
         Bundle noUrl = run(UpdateService.Command.StartUpdate, null, "de");

@@ -6,10 +6,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.apache.commons.io.FileUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -31,7 +34,9 @@ public final class AppTest {
     }
 
     public static ActivityController<MainActivity> start() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        // Each test gets a new application, but LocalBroadcastManager's singleton would outlive it
+        // with the receivers of earlier tests: a start begins without one, as a new process does.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller;
