@@ -8,6 +8,8 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import de.valvovel.mediaplayer.AudioplayerService;
+
 import org.apache.commons.io.FileUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,9 +36,12 @@ public final class AppTest {
     }
 
     public static ActivityController<MainActivity> start() {
-        // Each test gets a new application, but LocalBroadcastManager's singleton would outlive it
-        // with the receivers of earlier tests: a start begins without one, as a new process does.
+        // Each test gets a new application, but static state would outlive it (LocalBroadcastManager
+        // with the receivers of earlier tests, the player's output and mode): a start begins with
+        // them as a new process does.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioplayerService.class, "audioOutputMode", AudioplayerService.AudioOutputMode.EXTERNAL);
+        AudioplayerService.mode = AudioplayerService.Mode.AUDIO;
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller;
