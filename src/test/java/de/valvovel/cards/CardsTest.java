@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -24,12 +25,6 @@ import de.valvovel.webview.WebviewActivity;
 @RunWith(RobolectricTestRunner.class)
 public class CardsTest {
 
-    private static RecyclerView.ViewHolder card(RecyclerView list, int position) {
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 2000);
-        return list.findViewHolderForAdapterPosition(position);
-    }
-
     @Test
     public void eventsListTheCardsFilterByCategoryAndOpenTheirPages() {
         MainActivity activity = AppTest.start().get();
@@ -46,11 +41,11 @@ public class CardsTest {
         AppTest.idle();
         assertEquals(1, list.getAdapter().getItemCount());
 
-        RecyclerView.ViewHolder concert = card(list, 0);
-        assertEquals("MUSIK", ((TextView) concert.itemView.findViewById(R.id.card_category)).getText().toString());
-        assertEquals("Orgelkonzert", ((TextView) concert.itemView.findViewById(R.id.card_title)).getText().toString());
-        assertTrue(((TextView) concert.itemView.findViewById(R.id.card_date)).getText().toString().contains("Uhr - "));
-        concert.itemView.performClick();
+        View concert = AppTest.row(list, 0);
+        assertEquals("MUSIK", ((TextView) concert.findViewById(R.id.card_category)).getText().toString());
+        assertEquals("Orgelkonzert", ((TextView) concert.findViewById(R.id.card_title)).getText().toString());
+        assertTrue(((TextView) concert.findViewById(R.id.card_date)).getText().toString().contains("Uhr - "));
+        concert.performClick();
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebviewActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("https://www.example.org/konzert", page.getStringExtra("de.valvovel.webview.EXTRA_URL_OF_WEBCONTENT"));
@@ -64,10 +59,10 @@ public class CardsTest {
         RecyclerView list = activity.findViewById(R.id.list_events);
 
         int guide = 0;
-        while (!"Kirchenführer".equals(((TextView) card(list, guide).itemView.findViewById(R.id.card_title)).getText().toString())) {
+        while (!"Kirchenführer".equals(((TextView) AppTest.row(list, guide).findViewById(R.id.card_title)).getText().toString())) {
             guide++;
         }
-        card(list, guide).itemView.performClick();
+        AppTest.row(list, guide).performClick();
         AppTest.deliverLink(controller);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof MedialistFragment);
     }

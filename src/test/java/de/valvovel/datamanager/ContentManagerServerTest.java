@@ -83,10 +83,8 @@ public class ContentManagerServerTest {
 
     private View row(String title) {
         RecyclerView list = manager.findViewById(R.id.list_updates);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 1000);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            View row = AppTest.row(list, i);
             if (title.equals(((TextView) row.findViewById(R.id.text_title)).getText().toString())) {
                 return row;
             }

@@ -35,12 +35,6 @@ public class MedialistTest {
         AppTest.idle();
     }
 
-    private static View row(RecyclerView list, int position) {
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 2000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
@@ -57,7 +51,7 @@ public class MedialistTest {
         assertEquals("Wählen Sie über den roten Pfeil weitere Guides aus.", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.sponsor_image).getVisibility());
         assertEquals(2, list.getAdapter().getItemCount());
-        View entrance = row(list, 0);
+        View entrance = AppTest.row(list, 0);
         assertEquals("Eingang", text(entrance, R.id.text_track_title));
         assertEquals("Das Westportal", text(entrance, R.id.text_track_subtitle));
         assertEquals("0:02", text(entrance, R.id.text_duration));
@@ -66,12 +60,12 @@ public class MedialistTest {
         playlists.setSelection(1);
         AppTest.idle();
         assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("Führung in Gebärdensprache", text(row(list, 0), R.id.text_track_title));
+        assertEquals("Führung in Gebärdensprache", text(AppTest.row(list, 0), R.id.text_track_title));
         assertEquals(View.GONE, activity.findViewById(R.id.sponsor_image).getVisibility());
 
         playlists.setSelection(0);
         AppTest.idle();
-        row(list, 1).performClick();
+        AppTest.row(list, 1).performClick();
         Intent service = shadowOf(AppTest.app()).getNextStartedService();
         assertEquals(AudioplayerService.class.getName(), service.getComponent().getClassName());
         assertEquals(0, service.getIntExtra(AudioplayerFragment.EXTRA_PLAYLIST_INDEX, -1));

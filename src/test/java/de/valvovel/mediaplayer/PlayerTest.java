@@ -63,9 +63,7 @@ public class PlayerTest {
         ((Spinner) main.findViewById(R.id.category_spinner)).setSelection(playlist);
         AppTest.idle();
         RecyclerView list = main.findViewById(R.id.list_media);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 2000);
-        list.findViewHolderForAdapterPosition(track).itemView.performClick();
+        AppTest.row(list, track).performClick();
 
         start = shadowOf(AppTest.app()).getNextStartedService();
         service = Robolectric.buildService(AudioplayerService.class, start).create();

@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import de.valvovel.mediaplayer.AudioplayerService;
 
@@ -59,6 +61,15 @@ public final class AppTest {
         Intent link = shadowOf(controller.get()).getNextStartedActivity();
         controller.pause().newIntent(link).resume();
         idle();
+    }
+
+    /**
+     * The row at the position of a list, laid out as the screen shows it.
+     */
+    public static View row(RecyclerView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /**
