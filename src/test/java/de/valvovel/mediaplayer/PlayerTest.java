@@ -15,6 +15,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.media.AudioManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -92,6 +94,16 @@ public class PlayerTest {
         return shadowOf((NotificationManager) AppTest.app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(4711);
     }
 
+    /**
+     * The view lies whole on the screen and is at least as wide as the given width.
+     */
+    private void assertShownWhole(View view, int minimumWidthDp) {
+        Rect shown = new Rect();
+        assertTrue(view.getGlobalVisibleRect(shown));
+        assertEquals(view.getHeight(), shown.height());
+        assertTrue(view.getWidth() >= minimumWidthDp * AppTest.app().getResources().getDisplayMetrics().density);
+    }
+
     private void send(Notification.Action action) throws Exception {
         action.actionIntent.send();
         AppTest.idle();
@@ -145,6 +157,8 @@ public class PlayerTest {
         AudioOutputChooserDialog chooser = (AudioOutputChooserDialog) player.get().getFragmentManager().findFragmentByTag("audiooutputchooser");
         ListView outputs = chooser.getView().findViewById(R.id.listviewAudioOutputs);
         assertEquals(2, outputs.getAdapter().getCount());
+        assertShownWhole(outputs.getChildAt(0), 280);
+        assertShownWhole(outputs.getChildAt(1), 280);
         int position = audio.getCurrentPosition();
         outputs.performItemClick(outputs.getAdapter().getView(0, null, outputs), 0, 0);
         AppTest.idle();
@@ -183,6 +197,7 @@ public class PlayerTest {
         SeekBar volume = dialog.getView().findViewById(R.id.seekbar_volume);
         AudioManager audioManager = (AudioManager) AppTest.app().getSystemService(Context.AUDIO_SERVICE);
         assertEquals(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), volume.getMax());
+        assertShownWhole(volume, 240);
         volume.setProgress(3);
         assertEquals(3, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
@@ -238,6 +253,7 @@ public class PlayerTest {
         assertEquals(AudioplayerService.Status.STARTED, video.getStatus());
         assertNotNull(view(R.id.surface_view));
         assertNull(view(R.id.image_slider));
+        assertEquals("the times stand light on black", Color.WHITE, ((TextView) view(R.id.text_duration)).getCurrentTextColor());
         assertEquals("Führung in Gebärdensprache", ((Toolbar) view(R.id.audioplayer_toolbar)).getTitle().toString());
     }
 }
