@@ -348,8 +348,8 @@ public class ScrollImageView extends android.widget.ImageView implements NestedS
 
 		// Need some initial density conversion of the image coordinates
 		coords[0] /= dX;
-		// Density is divided out first because the matrix works in intrinsic drawable pixels. The
-		// array is changed in place.
+		// Density is divided out first because the matrix works on the drawable's intrinsic size,
+		// which is in density-independent units. The array is changed in place.
 		coords[1] /= dX;
 
 		// Map the x/y coordinates from coords array to view coordinates

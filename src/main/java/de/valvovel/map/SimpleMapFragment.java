@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.Pair;
 import android.view.LayoutInflater;
@@ -270,6 +271,9 @@ public class SimpleMapFragment extends Fragment implements ScrollImageView.OnSin
         try {
             SimpleMapAssetList.ImageMap level = assetList.maps.get(levelIndex).second;
             BitmapDrawable map = new BitmapDrawable(getResources(), level.getPath());
+            // ScrollImageView maps image pixels divided by the density, so its drawable is sized
+            // in density-independent units.
+            map.setTargetDensity(DisplayMetrics.DENSITY_DEFAULT);
 
             // Stored in image units. It is compared with image distances in tap handling and
             // mapped to view units for drawing.

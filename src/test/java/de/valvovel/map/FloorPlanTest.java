@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,6 +17,7 @@ import android.widget.Spinner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import de.valvovel.datamanager.AssetList;
 import de.valvovel.mediaplayer.AudioplayerActivity;
@@ -44,11 +47,13 @@ public class FloorPlanTest {
     }
 
     /**
-     * Taps the floor plan at a point given in image coordinates.
+     * Taps the floor plan where it shows the given pixel of its image.
      */
     private static void tap(ScrollImageView map, float x, float y) {
-        float[] point = {x, y};
-        map.mapPointFromImageToView(point);
+        Drawable image = map.getDrawable();
+        Bitmap bitmap = ((BitmapDrawable) image).getBitmap();
+        float[] point = {x * image.getIntrinsicWidth() / bitmap.getWidth(), y * image.getIntrinsicHeight() / bitmap.getHeight()};
+        map.getImageMatrix().mapPoints(point);
         long now = SystemClock.uptimeMillis();
         float viewX = point[0] - map.getScrollX();
         float viewY = point[1] - map.getScrollY();
@@ -82,6 +87,20 @@ public class FloorPlanTest {
         tap(map, 200, 150);
         assertEquals("apsis.wav is the second track", 1, shadowOf(AppTest.app()).getNextStartedService()
                 .getIntExtra(AudioplayerFragment.EXTRA_TRACK_INDEX, -1));
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void onADenseScreenATapWhereThePlanShowsAPointPlaysIt() throws Exception {
+        MainActivity activity = AppTest.startWithSite("st_aposteln").get();
+        MedialistTest.selectSite("st_aposteln");
+        AppTest.menu(activity, R.id.menu_floor_plan);
+        ScrollImageView map = settled(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView());
+
+        tap(map, 100, 140);
+        assertNull("half the coordinates of the entrance is beside every point", shadowOf(AppTest.app()).getNextStartedService());
+        tap(map, 200, 280);
+        assertEquals(0, shadowOf(AppTest.app()).getNextStartedService().getIntExtra(AudioplayerFragment.EXTRA_TRACK_INDEX, -1));
     }
 
     @Test

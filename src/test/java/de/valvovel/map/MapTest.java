@@ -65,8 +65,8 @@ public class MapTest {
         showMap();
         assertEquals(4, renderer.markers.size());
         assertEquals("a downloaded site", BitmapDescriptorFactory.HUE_RED, renderer.hue("St. Aposteln"), 0f);
-        assertEquals("a site not downloaded", BitmapDescriptorFactory.HUE_AZURE, renderer.hue("St. Gereon"), 0f);
-        assertEquals(BitmapDescriptorFactory.HUE_AZURE, renderer.hue("Museum Schnütgen"), 0f);
+        assertEquals("a site not downloaded", BitmapDescriptorFactory.HUE_RED, renderer.hue("St. Gereon"), 0f);
+        assertEquals("a place that is no site", BitmapDescriptorFactory.HUE_AZURE, renderer.hue("Museum Schnütgen"), 0f);
         assertEquals(1, renderer.overlays.size());
         assertTrue(((List<?>) renderer.cameraMoves.get(0)).get(0) instanceof LatLngBounds);
 
@@ -89,8 +89,11 @@ public class MapTest {
         showMap();
         shadowOf(activity).clearNextStartedActivities();
         View gereon = renderer.infoContents("St. Gereon");
-        assertEquals("Für diesen Ort gibt es keinen Audioguide.", text(gereon, R.id.infowindow_label_sponsor));
+        assertEquals("Der Audioguide ist noch nicht geladen.", text(gereon, R.id.infowindow_label_sponsor));
         assertEquals(View.GONE, gereon.findViewById(R.id.infowindow_audioguide_button).getVisibility());
+        View museum = renderer.infoContents("Museum Schnütgen");
+        assertEquals("Für diesen Ort gibt es keinen Audioguide.", text(museum, R.id.infowindow_label_sponsor));
+        assertEquals(View.GONE, museum.findViewById(R.id.infowindow_audioguide_button).getVisibility());
         renderer.clickInfoWindow("St. Gereon");
         AppTest.idle();
         assertNull(shadowOf(activity).getNextStartedActivity());
