@@ -48,7 +48,7 @@ public class AssetUtils {
         // so we re-format the timestamp before parsing
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssz", Locale.US);
         // Rewritten forms: "...12Z" becomes "...12GMT-00:00", "...12+0200" becomes
-        // "...12GMT+0200", "...12+02:00" becomes "...12GMT+02:00", "...12+02" becomes
+        // "...12GMT+02:00", "...12+02:00" becomes "...12GMT+02:00", "...12+02" becomes
         // "...12GMT+02:00", and no offset becomes "...12GMT-00:00". A null argument throws
         // NullPointerException.
         try {
@@ -80,6 +80,8 @@ public class AssetUtils {
                     isoTimestamp +="-00:00";
                 } else if (zoneOffset.length() == 3) {
                     isoTimestamp +=":00";
+                } else if (zoneOffset.length() == 5) {
+                    isoTimestamp = head + "GMT" + zoneOffset.substring(0, 3) + ":" + zoneOffset.substring(3);
                 }
             }
         } catch (StringIndexOutOfBoundsException e) {

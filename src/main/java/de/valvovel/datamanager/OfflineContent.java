@@ -238,7 +238,7 @@ public class OfflineContent implements Serializable {
                 }
             }
 
-            File file = new File(localDir, key);
+            File file = new File(toplevel ? assetsDir : localDir, key);
 
             // Short-circuit when extension exists, but target file is missing
             if (FilenameUtils.indexOfExtension(key) > -1 && !file.exists()) {
@@ -400,14 +400,14 @@ public class OfflineContent implements Serializable {
             }
             assets = filtered;
         }
-        // Matching is exact string equality between paths relative to localDir and the metadata
-        // keys.
+        // Matching is exact string equality between paths relative to the directory the metadata
+        // keys start from (the assets root for the top-level list) and the keys.
         Set keys = assets.keySet();
 
         // Compare them to the collected list of full pathnames
         List<String> filenames = FileUtils.makeFilenamesRelativeTo(
             org.apache.commons.io.FileUtils.listFiles(localDir, null, true),
-            localDir);
+            toplevel ? assetsDir : localDir);
         for (String f : filenames) {
 
             // The metadata JSON files are not described by
@@ -477,7 +477,7 @@ public class OfflineContent implements Serializable {
 
             String key = entry.getKey();
             Asset asset = entry.getValue();
-            File localFile = new File(dir, key);
+            File localFile = new File(toplevel ? assetsDir : dir, key);
 
             // Skip files that have no size attribute (i.e. 0 byte)
             if (asset.size <= 0) {
@@ -505,9 +505,9 @@ public class OfflineContent implements Serializable {
 
         for (String name : currentAssets.keySet()) {
             Asset currentAsset = currentAssets.get(name);
-            Asset newAssetList = newAssets.get(name);
-            // Names absent from the new metadata are skipped, as are entries whose dates fail to
-            // parse.
+            // The package's own list names its entries relative to the package. Names outside the
+            // package or absent from its list are skipped, as are entries whose dates fail to parse.
+            Asset newAssetList = name.startsWith(relativePath + "/") ? newAssets.get(name.substring(relativePath.length() + 1)) : null;
             if (newAssetList == null) {
                 continue;
             }

@@ -75,9 +75,21 @@ public class OfflineContentTest {
     }
 
     @Test
+    public void theTopLevelListFilteredToAFolderIsReadFromTheAssetsRoot() throws IOException {
+        assertTrue(content.isLocalDirectoryConsistentWithMetadata("list", true));
+        assertTrue(content.getLocalFilesNotInJsonMetadata("list", true).isEmpty());
+        write(new File(base, "assets/list/orphan.txt"), "x");
+        assertEquals(Arrays.asList("list/orphan.txt"), content.getLocalFilesNotInJsonMetadata("list", true));
+
+        write(new File(base, "assets/list/a.txt"), "abcd");
+        assertFalse(content.isLocalDirectoryConsistentWithMetadata("list", true));
+        assertEquals(new HashSet<>(Arrays.asList("list/a.txt")), content.getLocalFilesNotConsistentWithMetadata("list", true).keySet());
+    }
+
+    @Test
     public void aPackageListOlderThanTheTopLevelEntryIsOutdated() throws IOException {
         write(new File(base, "assets.json"), tree(leaf(OLD, 3), leaf(NEW, 2)));
-        write(new File(base, "assets/pkg.json"), "{\"modified\": \"" + OLD + "\", \"assets\": {\"pkg/b.txt\": " + leaf(OLD, 2) + "}}");
+        write(new File(base, "assets/pkg.json"), "{\"modified\": \"" + OLD + "\", \"assets\": {\"b.txt\": " + leaf(OLD, 2) + "}}");
         assertEquals(new HashSet<>(Arrays.asList("pkg/b.txt")), content.getOutdatedFiles("pkg").keySet());
     }
 
@@ -115,6 +127,7 @@ public class OfflineContentTest {
         assertEquals(utc, AssetUtils.parse("2016-05-03T10:01:12").getTime());
         assertEquals(utc - 7200000, AssetUtils.parse("2016-05-03T10:01:12+02:00").getTime());
         assertEquals(utc - 7200000, AssetUtils.parse("2016-05-03T10:01:12+02").getTime());
+        assertEquals(utc - 7200000, AssetUtils.parse("2016-05-03T10:01:12+0200").getTime());
         assertEquals(utc + 3600000, AssetUtils.parse("2016-05-03T10:01:12-01:00").getTime());
         assertEquals(utc, AssetUtils.parse(AssetUtils.format(AssetUtils.parse("2016-05-03T10:01:12Z"))).getTime());
         try {
