@@ -59,8 +59,11 @@ public class OfflineContentTest {
     }
 
     @Test
-    public void consistencyAndMissingFilesSkipPackagesAndCatchWrongSizes() throws IOException {
+    public void consistencyAndMissingFilesSkipPackagesAndCatchWrongSizesForAllOrAFolder() throws IOException {
         assertTrue(content.isLocalDirectoryConsistentWithMetadata("", true));
+        // The top-level list filtered to a folder keeps its keys from the assets root
+        assertTrue(content.isLocalDirectoryConsistentWithMetadata("list", true));
+        assertTrue(content.getLocalFilesNotInJsonMetadata("list", true).isEmpty());
         assertEquals(new HashSet<>(Arrays.asList("pkg", "pkg/b.txt")),
                 content.getFilesMissingLocallyToMatchJsonMetadata("pkg", false, true).keySet());
         assertEquals(2, content.getSize(content.getFilesMissingLocallyToMatchJsonMetadata("pkg", false, true)));
@@ -68,20 +71,11 @@ public class OfflineContentTest {
 
         write(new File(base, "assets/list/orphan.txt"), "x");
         assertEquals(Arrays.asList("list/orphan.txt"), content.getLocalFilesNotInJsonMetadata("", true));
+        assertEquals(Arrays.asList("list/orphan.txt"), content.getLocalFilesNotInJsonMetadata("list", true));
 
         write(new File(base, "assets/list/a.txt"), "abcd");
         assertFalse(content.isLocalDirectoryConsistentWithMetadata("", true));
         assertEquals(new HashSet<>(Arrays.asList("list/a.txt")), content.getLocalFilesNotConsistentWithMetadata("", true).keySet());
-    }
-
-    @Test
-    public void theTopLevelListFilteredToAFolderIsReadFromTheAssetsRoot() throws IOException {
-        assertTrue(content.isLocalDirectoryConsistentWithMetadata("list", true));
-        assertTrue(content.getLocalFilesNotInJsonMetadata("list", true).isEmpty());
-        write(new File(base, "assets/list/orphan.txt"), "x");
-        assertEquals(Arrays.asList("list/orphan.txt"), content.getLocalFilesNotInJsonMetadata("list", true));
-
-        write(new File(base, "assets/list/a.txt"), "abcd");
         assertFalse(content.isLocalDirectoryConsistentWithMetadata("list", true));
         assertEquals(new HashSet<>(Arrays.asList("list/a.txt")), content.getLocalFilesNotConsistentWithMetadata("list", true).keySet());
     }
