@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
@@ -92,19 +91,6 @@ public class ContentManagerServerTest {
         throw new AssertionError("No package " + title);
     }
 
-    /**
-     * Plays the system: runs the downloads that the content manager started, one after the other
-     * as the IntentService does.
-     */
-    private static void runUpdateService() {
-        AppTest.idle();
-        Intent intent;
-        while ((intent = shadowOf(AppTest.app()).getNextStartedService()) != null) {
-            Robolectric.buildIntentService(UpdateService.class, intent).create().handleIntent();
-            AppTest.idle();
-        }
-    }
-
     private static boolean shows(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return true;
@@ -132,7 +118,7 @@ public class ContentManagerServerTest {
         assertTrue(row("St. Gereon").findViewById(R.id.button_get).isEnabled());
 
         aposteln.findViewById(R.id.button_get).performClick();
-        runUpdateService();
+        AppTest.runUpdateService();
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue("a progress dialog was shown", progress instanceof ProgressDialog);
         assertFalse(progress.isShowing());
@@ -175,12 +161,12 @@ public class ContentManagerServerTest {
         languages.setSelection(1);
         AppTest.idle();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        runUpdateService();
+        AppTest.runUpdateService();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(shows(confirm.getWindow().getDecorView(), "Sprache wechseln"));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppTest.idle();
-        runUpdateService();
+        AppTest.runUpdateService();
         assertEquals("en", DatamanagerApplication.getCurrentLanguage(AppTest.app()));
 
         closeContentManager();
@@ -194,7 +180,7 @@ public class ContentManagerServerTest {
         Spinner languages = manager.findViewById(R.id.spinner);
         languages.setSelection(1);
         AppTest.idle();
-        runUpdateService();
+        AppTest.runUpdateService();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppTest.idle();
         assertNull(shadowOf(AppTest.app()).getNextStartedService());
@@ -207,7 +193,7 @@ public class ContentManagerServerTest {
     public void aServerThatDoesNotAnswerGivesTheErrorSnackbar() throws Exception {
         openContentManager("http://127.0.0.1:" + ContentServerProcess.freePort() + "/api/");
         row("St. Aposteln").findViewById(R.id.button_get).performClick();
-        runUpdateService();
+        AppTest.runUpdateService();
         assertTrue(snackbar("Beim Herunterladen ist ein Fehler aufgetreten."));
         assertTrue(row("St. Aposteln").findViewById(R.id.button_get).isEnabled());
     }

@@ -3,7 +3,6 @@ package de.valvovel.datamanager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -24,7 +23,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import de.valvovel.romanische_kirchen.AppTest;
@@ -87,13 +85,8 @@ public class UpdateServiceTest {
         Intent intent = new Intent(AppTest.app(), UpdateService.class).putExtra(UpdateService.INTENT_KEY_COMMAND, command)
                 .putExtra(UpdateService.INTENT_KEY_URL, url).putExtra(UpdateService.INTENT_KEY_LANGUAGE, language);
         AppTest.app().startService(intent);
-        runStartedService();
+        AppTest.runUpdateService();
         return results.get(results.size() - 1);
-    }
-
-    private static void runStartedService() {
-        Robolectric.buildIntentService(UpdateService.class, shadowOf(AppTest.app()).getNextStartedService()).create().handleIntent();
-        AppTest.idle();
     }
 
     @Test
@@ -123,7 +116,7 @@ public class UpdateServiceTest {
                 }), new IntentFilter(UpdateService.INTENT_RESULT));
 
         UpdateService.startQueryUpdatedAssets(AppTest.app(), server.baseUrl, "de");
-        runStartedService();
+        AppTest.runUpdateService();
         assertEquals(1, available.size());
         assertTrue(available.get(0).containsKey("startpage/slide1.png"));
         assertEquals("../assets.json", available.get(0).get("").getPath());
@@ -148,7 +141,7 @@ public class UpdateServiceTest {
         HashMap<String, AssetList.Asset> assets = new HashMap<>();
         assets.put("startpage/slide1.png", new AssetList.Asset("startpage/slide1.png", NEW, 500));
         UpdateService.startDownloadAssets(AppTest.app(), nobody, "de", AppTest.app().getFilesDir(), assets);
-        runStartedService();
+        AppTest.runUpdateService();
         assertEquals(UpdateService.STATUS_ERROR, (int) codes.get(codes.size() - 1));
         assertEquals(UpdateService.Command.DownloadSelectedAssets,
                 results.get(results.size() - 1).getSerializable(UpdateService.INTENT_KEY_COMMAND));

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
@@ -56,10 +55,6 @@ public class MapTest {
         return fragment;
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void mapShowsTheLocationsAndSelectsASiteFromItsInfoWindow() throws Exception {
         showMap();
@@ -71,12 +66,12 @@ public class MapTest {
         assertTrue(((List<?>) renderer.cameraMoves.get(0)).get(0) instanceof LatLngBounds);
 
         View info = renderer.infoContents("St. Aposteln");
-        assertEquals("St. Aposteln", text(info, R.id.infowindow_title));
-        assertEquals("Dreikonchenanlage am Neumarkt", text(info, R.id.infowindow_description));
-        assertEquals("Neumarkt 30, 50667 Köln", text(info, R.id.infowindow_address));
+        assertEquals("St. Aposteln", AppTest.text(info, R.id.infowindow_title));
+        assertEquals("Dreikonchenanlage am Neumarkt", AppTest.text(info, R.id.infowindow_description));
+        assertEquals("Neumarkt 30, 50667 Köln", AppTest.text(info, R.id.infowindow_address));
         assertEquals(View.VISIBLE, info.findViewById(R.id.infowindow_thumb).getVisibility());
         assertEquals(View.VISIBLE, info.findViewById(R.id.infowindow_audioguide_button).getVisibility());
-        assertEquals("Gefördert von", text(info, R.id.infowindow_label_sponsor));
+        assertEquals("Gefördert von", AppTest.text(info, R.id.infowindow_label_sponsor));
         assertEquals(View.VISIBLE, info.findViewById(R.id.infowindow_logo_sponsor).getVisibility());
 
         renderer.clickInfoWindow("St. Aposteln");
@@ -89,10 +84,10 @@ public class MapTest {
         showMap();
         shadowOf(activity).clearNextStartedActivities();
         View gereon = renderer.infoContents("St. Gereon");
-        assertEquals("Der Audioguide ist noch nicht geladen.", text(gereon, R.id.infowindow_label_sponsor));
+        assertEquals("Der Audioguide ist noch nicht geladen.", AppTest.text(gereon, R.id.infowindow_label_sponsor));
         assertEquals(View.GONE, gereon.findViewById(R.id.infowindow_audioguide_button).getVisibility());
         View museum = renderer.infoContents("Museum Schnütgen");
-        assertEquals("Für diesen Ort gibt es keinen Audioguide.", text(museum, R.id.infowindow_label_sponsor));
+        assertEquals("Für diesen Ort gibt es keinen Audioguide.", AppTest.text(museum, R.id.infowindow_label_sponsor));
         assertEquals(View.GONE, museum.findViewById(R.id.infowindow_audioguide_button).getVisibility());
         renderer.clickInfoWindow("St. Gereon");
         AppTest.idle();

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -35,10 +34,6 @@ public class MedialistTest {
         AppTest.idle();
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void audioGuideListsThePlaylistsAndATapPlaysTheTrack() throws Exception {
         MainActivity activity = AppTest.startWithSite("st_aposteln").get();
@@ -52,15 +47,15 @@ public class MedialistTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.sponsor_image).getVisibility());
         assertEquals(2, list.getAdapter().getItemCount());
         View entrance = AppTest.row(list, 0);
-        assertEquals("Eingang", text(entrance, R.id.text_track_title));
-        assertEquals("Das Westportal", text(entrance, R.id.text_track_subtitle));
-        assertEquals("0:02", text(entrance, R.id.text_duration));
+        assertEquals("Eingang", AppTest.text(entrance, R.id.text_track_title));
+        assertEquals("Das Westportal", AppTest.text(entrance, R.id.text_track_subtitle));
+        assertEquals("0:02", AppTest.text(entrance, R.id.text_duration));
         assertNotNull(((ImageView) entrance.findViewById(R.id.image_thumbnail)).getDrawable());
 
         playlists.setSelection(1);
         AppTest.idle();
         assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("Führung in Gebärdensprache", text(AppTest.row(list, 0), R.id.text_track_title));
+        assertEquals("Führung in Gebärdensprache", AppTest.text(AppTest.row(list, 0), R.id.text_track_title));
         assertEquals(View.GONE, activity.findViewById(R.id.sponsor_image).getVisibility());
 
         playlists.setSelection(0);

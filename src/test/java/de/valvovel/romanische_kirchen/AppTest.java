@@ -6,10 +6,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import de.valvovel.datamanager.UpdateService;
 import de.valvovel.mediaplayer.AudioplayerService;
 
 import org.apache.commons.io.FileUtils;
@@ -61,6 +63,23 @@ public final class AppTest {
         Intent link = shadowOf(controller.get()).getNextStartedActivity();
         controller.pause().newIntent(link).resume();
         idle();
+    }
+
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Plays the system: runs the started UpdateService intents one after the other, as the
+     * IntentService does.
+     */
+    public static void runUpdateService() {
+        idle();
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            Robolectric.buildIntentService(UpdateService.class, intent).create().handleIntent();
+            idle();
+        }
     }
 
     /**
