@@ -15,8 +15,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.BlendModeColorFilter;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
 import android.media.AudioManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -39,6 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import de.valvovel.romanische_kirchen.AppTest;
 import de.valvovel.romanische_kirchen.MainActivity;
@@ -254,6 +258,10 @@ public class PlayerTest {
         assertNotNull(view(R.id.surface_view));
         assertNull(view(R.id.image_slider));
         assertEquals("the times stand light on black", Color.WHITE, ((TextView) view(R.id.text_duration)).getCurrentTextColor());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Drawable track = ((LayerDrawable) ((SeekBar) view(R.id.seekbar_playing_position)).getProgressDrawable()).findDrawableByLayerId(android.R.id.background);
+        BlendModeColorFilter drawnIn = ReflectionHelpers.getField(track, "mBlendModeColorFilter");
+        assertTrue("the bar's track stands light on black", Color.luminance(drawnIn.getColor()) > 0.5f);
         assertEquals("Führung in Gebärdensprache", ((Toolbar) view(R.id.audioplayer_toolbar)).getTitle().toString());
     }
 }
