@@ -108,6 +108,10 @@ public class AppAssetList extends AssetList {
                 for (Map.Entry entry : entrySet) {
                     String key = (String)entry.getKey();
                     JsonObject node = ((JsonElement) entry.getValue()).getAsJsonObject();
+                    if (!node.has("title")) {
+                        Log.e(TAG, String.format("Package '%s' has no title", key));
+                        continue;
+                    }
                     String val = node.get("title").getAsString();
                     packages.put(key, val);
                 }

@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Represents a folder on disk. Similar to File, this contains tasks in relation to the management of
@@ -128,13 +129,16 @@ public class AssetList extends File {
         JsonObject o;
 
         // Grab valid JsonObject from file
+        FileReader fileReader = new FileReader(reader);
         try {
             // Only ClassCastException, NumberFormatException and ParseException are logged and
             // swallowed. Fields keep whatever was assigned before the failure.
-            o = parser.parse(new FileReader(reader)).getAsJsonObject();
+            o = parser.parse(fileReader).getAsJsonObject();
             readMetadataFromJSON(o);
         }  catch (ClassCastException | NumberFormatException | ParseException e) {
             Log.e(TAG, String.format("Parsing JSON asset data failed for file '%s' with message: %s", pathname, e.getMessage()));
+        } finally {
+            IOUtils.closeQuietly(fileReader);
         }
     }
 

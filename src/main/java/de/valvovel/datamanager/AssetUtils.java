@@ -13,7 +13,6 @@ import com.google.gson.JsonSyntaxException;
 import com.google.gson.stream.JsonWriter;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -121,9 +120,9 @@ public class AssetUtils {
         }
 
         JsonParser parser = new JsonParser();
-        try {
-            currentAssets = parser.parse(new FileReader(assetsJsonFile)).getAsJsonObject();
-        } catch (FileNotFoundException e) {
+        try (FileReader reader = new FileReader(assetsJsonFile)) {
+            currentAssets = parser.parse(reader).getAsJsonObject();
+        } catch (IOException e) {
             String errorMessage = "Unexpected FileNotFoundException occurred while opening current assets.json!";
             Log.e(TAG, errorMessage, e);
             return false;
@@ -239,9 +238,9 @@ public class AssetUtils {
         // interesting here.
         JsonObject serverNode = null;
         JsonParser parser = new JsonParser();
-        try {
-            serverNode = parser.parse(new FileReader(assetsJsonFile)).getAsJsonObject();
-        } catch (FileNotFoundException e) {
+        try (FileReader reader = new FileReader(assetsJsonFile)) {
+            serverNode = parser.parse(reader).getAsJsonObject();
+        } catch (IOException e) {
             String errorMessage = "Unexpected FileNotFoundException occurred while opening JSON file!";
             Log.e(TAG, errorMessage, e);
             return new HashMap<>();
@@ -287,8 +286,8 @@ public class AssetUtils {
 				//     "title": "Example Package"
 				// }
 				JsonElement assetCategoryModified = assetCategorySubnode.get("modified");
-				// Skipping here also drops everything below this node.
-				if(assetCategoryModified.equals(JsonNull.INSTANCE)) {
+				// Skipping here also drops everything below this node. A missing value counts as NULL.
+				if(assetCategoryModified == null || assetCategoryModified.equals(JsonNull.INSTANCE)) {
 					continue;
 				}
 
@@ -348,7 +347,8 @@ public class AssetUtils {
                                 // Only one of the providers for next hierarchy level is expected, so we can break here
                                 break;
                             } else {
-                                String serverAssetModified = serverAsset.get("modified").getAsString();
+                                JsonElement serverAssetModifiedElement = serverAsset.get("modified");
+                                String serverAssetModified = serverAssetModifiedElement == null || serverAssetModifiedElement.isJsonNull() ? null : serverAssetModifiedElement.getAsString();
                                 if (serverAssetModified != null) {
                                     JsonElement assetSize = serverAsset.get("size");
                                     long assetSizeNumber = 0;
@@ -430,8 +430,12 @@ public class AssetUtils {
     			// If the server wants to update our parent asset list, enqueue it locally
     			if (serverModified != null && (localModified == null || localModified.before(serverModified))) {                
     				// The date is re-formatted with format(), so it is stored in the default time
-    				// zone rather than as the server sent it.
-    				localResult.put(AssetUtils.combine(packageCategory, assetCategoryName), new AssetList.Asset(AssetUtils.combine(packageCategory, assetCategoryName + ".json"), AssetUtils.format(serverModified), 0));
+    				// zone rather than as the server sent it. A plain file beside a directory is
+    				// enqueued as itself, as the leaf branch below does.
+    				boolean isLeaf = !assetCategorySubnode.has("assets") && assetCategorySubnode.has("size");
+    				localResult.put(AssetUtils.combine(packageCategory, assetCategoryName), isLeaf
+    						? new AssetList.Asset(AssetUtils.combine(packageCategory, assetCategoryName), assetCategorySubnode.get("modified").getAsString(), assetCategorySubnode.get("size").getAsLong())
+    						: new AssetList.Asset(AssetUtils.combine(packageCategory, assetCategoryName + ".json"), AssetUtils.format(serverModified), 0));
     			}
 
             }
@@ -478,7 +482,8 @@ public class AssetUtils {
                         }
 
                         // Check for leafs
-                        String serverAssetModified = serverAsset.get("modified").getAsString();
+                        JsonElement serverAssetModifiedElement = serverAsset.get("modified");
+                        String serverAssetModified = serverAssetModifiedElement == null || serverAssetModifiedElement.isJsonNull() ? null : serverAssetModifiedElement.getAsString();
                         // This was filled from different, relative point of view, but in a global
                         // sense, it can only be used with the assetCategoryName prefix.
                         String relativePath = String.format("%s/%s", assetCategoryName, assetName);
@@ -619,18 +624,18 @@ public class AssetUtils {
 
         JsonObject currentAssets;
         JsonParser parser = new JsonParser();
-        try {
-            currentAssets = parser.parse(new FileReader(currentAssetsJsonFile)).getAsJsonObject();
-        } catch (FileNotFoundException e) {
+        try (FileReader reader = new FileReader(currentAssetsJsonFile)) {
+            currentAssets = parser.parse(reader).getAsJsonObject();
+        } catch (IOException e) {
             String errorMessage = "Unexpected FileNotFoundException occurred while opening current assets.json!";
             Log.e(TAG, errorMessage, e);
             return changedNodes;
         }
 
         JsonObject updateAssets;
-        try {
-            updateAssets = parser.parse(new FileReader(apkAssetsJsonFile)).getAsJsonObject();
-        } catch (FileNotFoundException e) {
+        try (FileReader reader = new FileReader(apkAssetsJsonFile)) {
+            updateAssets = parser.parse(reader).getAsJsonObject();
+        } catch (IOException e) {
             String errorMessage = "Unexpected FileNotFoundException occurred while opening APK's assets.json!";
             Log.e(TAG, errorMessage, e);
             return changedNodes;

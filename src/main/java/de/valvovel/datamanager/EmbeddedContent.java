@@ -61,7 +61,7 @@ public class EmbeddedContent {
     public boolean isNewerThan(OfflineContent other) {
         // test if there is content for the language
         try {
-            assetManager.open(lang + ".json");
+            assetManager.open(lang + ".json").close();
         } catch (IOException e) {
             Log.w(TAG, String.format("This apk does not contain assets for the language '%s'", lang));
             return false;
@@ -103,15 +103,15 @@ public class EmbeddedContent {
             JsonParser parser = new JsonParser();
             JsonObject currentJson;
             JsonObject tempJson;
-            try {
-                currentJson = parser.parse(new FileReader(currentAssets.getAbsolutePath() + ".json")).getAsJsonObject();
-            } catch (FileNotFoundException e) {
+            try (FileReader reader = new FileReader(currentAssets.getAbsolutePath() + ".json")) {
+                currentJson = parser.parse(reader).getAsJsonObject();
+            } catch (IOException e) {
                 Log.e(TAG, "Unexpected FileNotFoundException occurred while opening current assets.json!", e);
                 return true;
             }
-            try {
-                tempJson = parser.parse(new FileReader(jsonFile)).getAsJsonObject();
-            } catch (FileNotFoundException e) {
+            try (FileReader reader = new FileReader(jsonFile)) {
+                tempJson = parser.parse(reader).getAsJsonObject();
+            } catch (IOException e) {
                 Log.e(TAG, "Unexpected FileNotFoundException occurred while opening APK's assets.json!", e);
                 return false;
             }
@@ -301,13 +301,12 @@ public class EmbeddedContent {
                     } else {
                         byte[] buffer = new byte[4 * 1024];
                         int count;
-                        FileOutputStream fout = null;
-                        try {
-                            fout = new FileOutputStream(new File(loc, ze.getName()));
+                        // An archive may list files without entries for their folders.
+                        new File(loc, ze.getName()).getParentFile().mkdirs();
+                        try (FileOutputStream fout = new FileOutputStream(new File(loc, ze.getName()))) {
                             while ((count = zip.read(buffer, 0, buffer.length)) != -1)  {
                                 fout.write(buffer, 0, count);
                             }
-                            fout.close();
                         } catch (IOException e) {
                             Log.e(TAG, "zip.read exception: ", e);
                         } finally {

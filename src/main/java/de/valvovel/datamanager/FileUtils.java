@@ -26,7 +26,8 @@ final class FileUtils {
 
         List<String> outList = new ArrayList<>();
         for (File file : collection) {
-            outList.add(file.getAbsolutePath().replace(prefix, ""));
+            String path = file.getAbsolutePath();
+            outList.add(path.startsWith(prefix) ? path.substring(prefix.length()) : path);
         }
         return outList;
     }
@@ -61,7 +62,7 @@ final class FileUtils {
 
     public static long getTotalInternalMemorySize() {
         File dir = Environment.getDataDirectory();
-        return getAvailableMemorySizeForDirectory(dir);
+        return new StatFs(dir.getPath()).getTotalBytes();
     }
 
     public static long getAvailableExternalMemorySize() {
@@ -76,7 +77,7 @@ final class FileUtils {
     public static long getTotalExternalMemorySize() {
         if (externalMemoryAvailable()) {
             File dir = Environment.getExternalStorageDirectory();
-            return getAvailableMemorySizeForDirectory(dir);
+            return new StatFs(dir.getPath()).getTotalBytes();
         } else {
             return ERROR;
         }

@@ -46,9 +46,12 @@ public class GeoFenceAssetList extends AssetList {
         } else {
             geoMarkerList.clear();
         }
-        // Gson returns null for a missing "geofences" member, so metadata without it fails here
-        // with a NullPointerException.
+        // Gson returns null for a missing "geofences" member; the list then stays empty.
         JsonObject geofences = json.getAsJsonObject(JSON_GEOFENCES);
+        if (geofences == null) {
+            Log.e(TAG, "No 'geofences' node found in JSON data");
+            return;
+        }
         for (Map.Entry<String, JsonElement> entry : geofences.entrySet()) {
             String id = entry.getKey();
             JsonObject geoFenceInfo = entry.getValue().getAsJsonObject();

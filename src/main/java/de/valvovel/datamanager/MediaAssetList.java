@@ -162,7 +162,7 @@ public class MediaAssetList extends AssetList {
                     } else {
                         Log.e(TAG, String.format("AudioAsset '%s' points to unknown Asset '%s'", title, path));
                     }
-                } catch (ClassCastException | NumberFormatException ex) {
+                } catch (ClassCastException | NumberFormatException | UnsupportedOperationException ex) {
                     Log.e(TAG, String.format("AudioAsset '%s' has a broken JSON format", path));
                 }
             } else {
@@ -194,7 +194,8 @@ public class MediaAssetList extends AssetList {
                 try {
                     String title = json.getAsJsonPrimitive("title").getAsString();
                     String desc =  json.getAsJsonPrimitive("description").getAsString();
-                    JsonArray imgAss = json.getAsJsonArray("image_assets");
+                    // A video without "image_assets" gets no images.
+                    JsonArray imgAss = json.has("image_assets") ? json.getAsJsonArray("image_assets") : new JsonArray();
                     Asset thumbnail = this.defaultThumbnail;
 
                     Log.v(TAG, String.format("Found AudioAsset '%s'", title));
@@ -235,7 +236,7 @@ public class MediaAssetList extends AssetList {
                     } else {
                         Log.e(TAG, String.format("AudioAsset '%s' points to unknown Asset '%s'", title, path));
                     }
-                } catch (ClassCastException | NumberFormatException ex) {
+                } catch (ClassCastException | NumberFormatException | UnsupportedOperationException ex) {
                     Log.e(TAG, String.format("AudioAsset '%s' has a broken JSON format", path));
                 }
             } else {
@@ -257,7 +258,7 @@ public class MediaAssetList extends AssetList {
 
         for (JsonElement playlistElement : playlists) {
             JsonObject json = playlistElement.getAsJsonObject();
-            if (json.has("title") && json.has("audio_assets")) {
+            if (json.has("title")) {
                 try {
 
                     Asset sponsor = null;
@@ -280,14 +281,17 @@ public class MediaAssetList extends AssetList {
 
                     // The type picks both the JSON key and the map. Audioguide and Leichte Sprache
                     // resolve "audio_assets" against the audio map, and Gebärdensprache resolves
-                    // "video_assets" against the video map. The has check above still requires an
-                    // "audio_assets" key on every playlist.
+                    // "video_assets" against the video map. A playlist without its key is skipped.
                     if (playlist.getType() == Type.AUDIOGUIDE || playlist.getType() == Type.LEICHTE_SPRACHE) {
                         audAss = json.getAsJsonArray("audio_assets");
                         audioAssets = this.audioAssets;
                     } else {
                         audAss = json.getAsJsonArray("video_assets");
                         audioAssets = this.videoAssets;
+                    }
+                    if (audAss == null) {
+                        Log.e(TAG, "Found bad formatted playlist");
+                        continue;
                     }
 
                     Log.v(TAG, String.format("Found Playlist '%s' with %d entries", title, audAss.size()));

@@ -711,8 +711,8 @@ public class OfflineContent implements Serializable {
             }
 
             if (target.exists()) {
-                // moveFile refuses an existing target, so the target is deleted first. Failures
-                // here and in the move are only logged and do not change the return value.
+                // moveFile refuses an existing target, so the target is deleted first. A failed
+                // delete makes the move below fail, which ends the merge before the metadata.
                 if (!target.delete()) {
                     Log.e(TAG, "Could not delete file: " + relativePath);
                 }
@@ -722,6 +722,7 @@ public class OfflineContent implements Serializable {
                 org.apache.commons.io.FileUtils.moveFile(file, target);
             } catch (IOException e) {
                 Log.e(TAG, "Could not move file: " + relativePath, e);
+                return false;
             }
         }
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.os.Environment;
+
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -15,14 +17,22 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfflineContentTest {
@@ -107,6 +117,14 @@ public class OfflineContentTest {
         assertTrue("merged files keep the others", new File(base, "assets/pkg/b.txt").exists());
         assertTrue(FileUtils.readFileToString(new File(base, "assets.json"), StandardCharsets.UTF_8).contains(NEW));
 
+        // a file that cannot take its place fails the merge, and the list stays as it was
+        String merged = FileUtils.readFileToString(new File(base, "assets.json"), StandardCharsets.UTF_8);
+        write(new File(otherBase, "assets.json"), tree(leaf(NEW, 4), leaf(NEW, 2)));
+        write(new File(otherBase, "assets/pkg/e.txt"), "e");
+        write(new File(base, "assets/pkg/e.txt/kept.txt"), "x");
+        assertFalse(content.mergeContent(other));
+        assertEquals(merged, FileUtils.readFileToString(new File(base, "assets.json"), StandardCharsets.UTF_8));
+
         content.deletePath("pkg");
         assertFalse(new File(base, "assets/pkg").exists());
         assertFalse(new File(base, "assets/pkg.json").exists());
@@ -143,6 +161,23 @@ public class OfflineContentTest {
 
         assertEquals("a directory new to the app comes with its list", new HashSet<>(Arrays.asList("list", "list/a.txt", "list/c.txt", "pkg", "pkg/b.txt")),
                 AssetUtils.findUpdatedAssetsFromJsonNodes("", server, null).keySet());
+
+        // a file beside a folder stays a file, and entries without a date are skipped
+        JsonObject mixed = JsonParser.parseString("{\"pkg\": {\"modified\": \"" + OLD + "\", \"assets\": {\"b.txt\": " + leaf(NEW, 2)
+                + ", \"sub\": {\"modified\": \"" + OLD + "\", \"assets\": {\"c.txt\": " + leaf(OLD, 7) + ", \"d.txt\": {\"modified\": null, \"size\": 1}}}}}}")
+                .getAsJsonObject();
+        HashMap<String, AssetList.Asset> found = AssetUtils.findUpdatedAssetsFromJsonNodes("", mixed, null);
+        assertEquals(new HashSet<>(Arrays.asList("pkg", "pkg/b.txt", "pkg/sub", "pkg/sub/c.txt")), found.keySet());
+        assertEquals("pkg/b.txt", found.get("pkg/b.txt").getPath());
+        assertEquals(2, found.get("pkg/b.txt").size);
+    }
+
+    @Test
+    public void entriesWithoutADateAreLeftOutOfTheList() throws IOException {
+        write(new File(base, "assets.json"), "{\"assets\": {\"list\": {\"modified\": \"" + OLD + "\", \"assets\": {\"a.txt\": " + leaf(OLD, 3)
+                + ", \"x.txt\": {\"modified\": null, \"size\": 1}}}, \"undated\": {\"assets\": {}}}}");
+        assertTrue(content.isLocalDirectoryConsistentWithMetadata("", true));
+        assertTrue(content.getFilesMissingLocallyToMatchJsonMetadata("", true, true).isEmpty());
     }
 
     @Test
@@ -176,9 +211,39 @@ public class OfflineContentTest {
     }
 
     @Test
-    public void sizesAreFormattedInWholeUnits() {
+    public void listsWithoutOptionalPartsStillRead() throws IOException {
+        write(new File(base, "app.json"), "{\"modified\": \"" + OLD + "\", \"assets\": {}, \"packages\": [{\"pkg\": {\"title\": \"Paket\"}, \"untitled\": {}}]}");
+        assertEquals(Collections.singletonMap("pkg", "Paket"), new AppAssetList(new File(base, "app").getPath()).getPackages());
+        assertTrue(new GeoFenceAssetList(new File(base, "app").getPath()).getGeoMarkerList().isEmpty());
+    }
+
+    @Test
+    public void aZipWithoutFolderEntriesUnpacksIntoItsFolders() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("sub/a.txt"));
+            zip.write("abc".getBytes(StandardCharsets.UTF_8));
+        }
+        new EmbeddedContent.Decompress(new ZipInputStream(new ByteArrayInputStream(bytes.toByteArray())), new File(base, "unzipped")).unzip();
+        assertEquals("abc", FileUtils.readFileToString(new File(base, "unzipped/sub/a.txt"), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void sizesAreFormattedInWholeUnitsAndStorageTotalsCountAllBlocks() {
         assertEquals("1,023", de.valvovel.datamanager.FileUtils.formatSize(1023));
         assertEquals("4MB", de.valvovel.datamanager.FileUtils.formatSize(5000000));
         assertEquals("1,023KB", de.valvovel.datamanager.FileUtils.formatSize(1023 * 1024));
+
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 10, 10);
+        assertEquals(10 * de.valvovel.datamanager.FileUtils.getAvailableInternalMemorySize(), de.valvovel.datamanager.FileUtils.getTotalInternalMemorySize());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 10, 10);
+        assertEquals(10 * de.valvovel.datamanager.FileUtils.getAvailableExternalMemorySize(), de.valvovel.datamanager.FileUtils.getTotalExternalMemorySize());
+    }
+
+    @Test
+    public void onlyTheFolderItselfIsCutFromAPath() {
+        assertEquals(Arrays.asList("a/b.mp3", "/other/data/x/c.mp3"), de.valvovel.datamanager.FileUtils.makeFilenamesRelativeTo(
+                Arrays.asList(new File("/data/x/a/b.mp3"), new File("/other/data/x/c.mp3")), new File("/data/x")));
     }
 }

@@ -12,15 +12,26 @@ import android.widget.Spinner;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import de.valvovel.datamanager.MediaAssetList;
 import de.valvovel.map.GoogleMapsFragment;
 import de.valvovel.romanische_kirchen.AppTest;
 import de.valvovel.romanische_kirchen.MainActivity;
 import de.valvovel.romanische_kirchen.R;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class MedialistTest {
@@ -68,5 +79,25 @@ public class MedialistTest {
         Intent player = shadowOf(activity).getNextStartedActivity();
         assertEquals(AudioplayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals(1, player.getIntExtra(AudioplayerFragment.EXTRA_TRACK_INDEX, -1));
+    }
+
+    @Test
+    public void aListKeepsVideosWithoutImagesAndDropsOnlyBrokenEntries() throws Exception {
+        File source = new File("stubs/content/de/sites/st_aposteln.json");
+        JsonObject json = JsonParser.parseString(FileUtils.readFileToString(source, StandardCharsets.UTF_8)).getAsJsonObject();
+        json.getAsJsonObject("video_assets").getAsJsonObject("https://vimeo.com/76979871").remove("image_assets");
+        json.getAsJsonObject("audio_assets").getAsJsonObject("eingang.wav").getAsJsonArray("image_assets").add(JsonNull.INSTANCE);
+        JsonArray playlists = json.getAsJsonArray("playlists");
+        playlists.get(1).getAsJsonObject().remove("audio_assets");
+        JsonObject noVideos = JsonParser.parseString("{\"title\": \"Leer\", \"type\": \"Gebärdensprache\", \"audio_assets\": [\"apsis.wav\"]}").getAsJsonObject();
+        playlists.add(noVideos);
+        File list = AppTest.files("assets/sites/changed.json");
+        FileUtils.writeStringToFile(list, json.toString(), StandardCharsets.UTF_8);
+
+        MediaAssetList read = new MediaAssetList(AppTest.files("assets/sites/changed").getPath());
+        assertEquals(1, read.videoAssets.size());
+        assertEquals(Collections.singleton("apsis.wav"), read.audioAssets.keySet());
+        assertEquals(2, read.playlists.size());
+        assertEquals("Führung in Gebärdensprache", read.playlists.get(1).mediaAssets.get(0).title);
     }
 }
