@@ -50,7 +50,7 @@ public class Backend implements Parcelable {
     private URL baseURL;
     private File baseDir;
     private String userAgent;
-    private boolean mShouldStopUpdate = false;
+    private volatile boolean mShouldStopUpdate = false;
     private String requestedLanguageCode = null;
 
     private Gson mGson;
@@ -225,8 +225,10 @@ public class Backend implements Parcelable {
             }
         } catch (IOException e) {
             Log.e(TAG, "Network exception: " + e.getMessage(), e);
+            target = null;
         } catch (Exception e) {
             Log.e(TAG, "Unexpected exception!", e);
+            target = null;
         } finally {
             try {
                 if (out != null) {
@@ -285,12 +287,13 @@ public class Backend implements Parcelable {
         }
         JsonParser parser = new JsonParser();
         JsonObject root;
-        try {
-            root = parser.parse(new FileReader(assetsJSON)).getAsJsonObject();
-        } catch (FileNotFoundException e) {
+        try (FileReader reader = new FileReader(assetsJSON)) {
+            root = parser.parse(reader).getAsJsonObject();
+        } catch (IOException e) {
             Log.e(TAG, "Unexpected FileNotFoundException occurred while opening APK's assets.json!", e);
             return null;
         }
+        assetsJSON.delete();
 
         JsonArray languages = root.getAsJsonArray("languages");
         ArrayList<String> allLanguages = new ArrayList<>();
@@ -316,12 +319,13 @@ public class Backend implements Parcelable {
         }
         JsonParser parser = new JsonParser();
         JsonObject root;
-        try {
-            root = parser.parse(new FileReader(assetsJSON)).getAsJsonObject();
-        } catch (FileNotFoundException e) {
+        try (FileReader reader = new FileReader(assetsJSON)) {
+            root = parser.parse(reader).getAsJsonObject();
+        } catch (IOException e) {
             Log.e(TAG, "Unexpected FileNotFoundException occurred while opening APK's assets.json!", e);
             return null;
         }
+        assetsJSON.delete();
 
         String relativePath = "";
         JsonObject serverAssetsJSON = root.getAsJsonObject("assets");
@@ -351,19 +355,20 @@ public class Backend implements Parcelable {
         }
         JsonParser parser = new JsonParser();
         JsonObject root;
-        try {
-            root = parser.parse(new FileReader(assetsJSON)).getAsJsonObject();
-        } catch (FileNotFoundException e) {
+        try (FileReader reader = new FileReader(assetsJSON)) {
+            root = parser.parse(reader).getAsJsonObject();
+        } catch (IOException e) {
             Log.e(TAG, "Unexpected FileNotFoundException occurred while opening current assets.json!", e);
             return null;
         }
         JsonObject serverRoot;
-        try {
-            serverRoot = parser.parse(new FileReader(serverAssetsJSON)).getAsJsonObject();
-        } catch (FileNotFoundException e) {
+        try (FileReader reader = new FileReader(serverAssetsJSON)) {
+            serverRoot = parser.parse(reader).getAsJsonObject();
+        } catch (IOException e) {
             Log.e(TAG, "Unexpected FileNotFoundException occurred while opening APK's assets.json!", e);
             return null;
         }
+        serverAssetsJSON.delete();
         JsonObject serverAssets = serverRoot.getAsJsonObject("assets");
         JsonObject assets = root.getAsJsonObject("assets");
 
@@ -434,9 +439,11 @@ public class Backend implements Parcelable {
             File destFile = downloadFileFromUrl(url, tempFile.getParent(), tempFile.getName(),
                     downloadProgressListener, asset.size);
             if (mShouldStopUpdate) {
+                tempFile.delete();
                 throw new CancellationException();
             }
             if (destFile == null || !destFile.exists()) {
+                tempFile.delete();
                 String msg = String.format("Could not download '%s'!", url);
                 Log.d(TAG, msg);
                 if (!url.contains("http") || !url.contains("vimeo")) {
@@ -466,14 +473,11 @@ public class Backend implements Parcelable {
             }
 
             if (relativePath.toLowerCase().endsWith(".zip")) {
-                try {
-                    FileInputStream fis = new FileInputStream(destFile);
-                    ZipInputStream zis = new ZipInputStream(fis);
+                try (FileInputStream fis = new FileInputStream(destFile);
+                     ZipInputStream zis = new ZipInputStream(fis)) {
                     EmbeddedContent.Decompress unzipper = new EmbeddedContent.Decompress(zis,
                             target.getParentFile());
                     unzipper.unzip();
-                    zis.close();
-                    fis.close();
                     if (!destFile.delete())
                         Log.e(TAG, "Could not delete temporary ZIP file after decompressing...");
                 } catch (FileNotFoundException e) {

@@ -68,7 +68,7 @@ public class ContentManagerActivity extends AppCompatActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                this.setResult(resultCode);
+                this.setResult(resultCode, new Intent().putExtra(RESULT_INTENT_LANGUAGE, DatamanagerApplication.getCurrentLanguage(this)));
                 finish();
         }
         return super.onOptionsItemSelected(item);
@@ -76,7 +76,7 @@ public class ContentManagerActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        setResult(resultCode);
+        setResult(resultCode, new Intent().putExtra(RESULT_INTENT_LANGUAGE, DatamanagerApplication.getCurrentLanguage(this)));
         finish();
         super.onBackPressed();
     }

@@ -590,6 +590,19 @@ public class ContentManagerFragment extends Fragment implements UpdateServiceBro
     @Override
     public boolean onError(UpdateService.Command cmd)
     {
+        // A failed language switch ends here: its dialog goes and the current language is
+        // selected again, so the content stays as it was.
+        if (status == UpdateStatus.FETCHING_LANGUAGE_METADATA || status == UpdateStatus.FETCHING_LANGUAGE_DATA)
+        {
+            if (progressDialog != null)
+            {
+                progressDialog.dismiss();
+                progressDialog = null;
+            }
+            status = UpdateStatus.UPDATE_NEVER_STARTED;
+            if (langIndex > -1)
+                languageSelector.setSelection(langIndex);
+        }
         return false;
     }
 
@@ -728,14 +741,16 @@ public class ContentManagerFragment extends Fragment implements UpdateServiceBro
             if (show)
             {
                 Drawable drawable = button.getDrawable();
-                Drawable wrapDrawable = DrawableCompat.wrap(drawable);
+                Drawable wrapDrawable = DrawableCompat.wrap(drawable).mutate();
                 DrawableCompat.setTint(wrapDrawable, Color.BLACK);
+                button.setImageDrawable(wrapDrawable);
             }
             else
             {
                 Drawable drawable = button.getDrawable();
-                Drawable wrapDrawable = DrawableCompat.wrap(drawable);
+                Drawable wrapDrawable = DrawableCompat.wrap(drawable).mutate();
                 DrawableCompat.setTint(wrapDrawable, Color.GRAY);
+                button.setImageDrawable(wrapDrawable);
             }
         }
 

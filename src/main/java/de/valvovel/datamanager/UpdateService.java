@@ -61,7 +61,7 @@ public class UpdateService extends IntentService implements Backend.DownloadProg
      * Replaced by each command. onDestroy reads it on the main thread, possibly while the worker
      * thread is still using it, to ask the running backend to stop.
      */
-    protected Backend backend;
+    protected volatile Backend backend;
     /**
      * Kept so that progressUpdate can tag progress broadcasts with the command that caused them.
      */
@@ -117,8 +117,8 @@ public class UpdateService extends IntentService implements Backend.DownloadProg
                     break;
             }
         }
+        // IntentService stops itself once no command is queued any more.
         Log.d(TAG, "service stopping...");
-        stopSelf();
     }
 
     /**

@@ -239,8 +239,15 @@ public class UpdateServiceBroadcastReceiver extends BroadcastReceiver {
                 }
 
                 break;
-            // Query errors are dropped without telling the listener.
             case UpdateService.STATUS_ERROR:
+                // If listener callback returns true, the event was fully handled and no snackbar needs to be shown
+                if (mListener != null && !mListener.onError(UpdateService.Command.QueryUpdatedAssets)) {
+                    View contentView = mListener.getContentView();
+
+                    if (contentView != null) {
+                        Snackbar.make(contentView, R.string.content_manager_error_download_error, Snackbar.LENGTH_LONG).show();
+                    }
+                }
                 break;
             default:
                 // STATUS_RUNNING and STATUS_CANCELED end up here.

@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -27,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import de.valvovel.mediaplayer.MedialistFragment;
 import de.valvovel.mediaplayer.MedialistTest;
@@ -91,6 +95,11 @@ public class ContentManagerServerTest {
         throw new AssertionError("No package " + title);
     }
 
+    private static int tint(ImageButton button) {
+        ColorStateList tint = ReflectionHelpers.getField(button.getDrawable().getConstantState(), "mTint");
+        return tint.getDefaultColor();
+    }
+
     private static boolean shows(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return true;
@@ -126,6 +135,8 @@ public class ContentManagerServerTest {
         assertEquals(120044, AppTest.files("assets/sites/st_aposteln/apsis.wav").length());
         assertFalse(row("St. Aposteln").findViewById(R.id.button_get).isEnabled());
         assertTrue(row("St. Aposteln").findViewById(R.id.button_delete).isEnabled());
+        assertEquals("each row keeps its own tint", Color.GRAY, tint(row("St. Aposteln").findViewById(R.id.button_get)));
+        assertEquals(Color.BLACK, tint(row("St. Gereon").findViewById(R.id.button_get)));
 
         closeContentManager();
         MedialistTest.selectSite("st_aposteln");
@@ -170,6 +181,7 @@ public class ContentManagerServerTest {
         assertEquals("en", DatamanagerApplication.getCurrentLanguage(AppTest.app()));
 
         closeContentManager();
+        assertEquals("en", shadowOf(manager).getResultIntent().getStringExtra(ContentManagerActivity.RESULT_INTENT_LANGUAGE));
         assertEquals("en", ((RomanischeKirchenApplication) AppTest.app()).getLoadedAssets().getLang());
         assertTrue(main.get().getFragmentManager().findFragmentById(R.id.fragment_container) instanceof StartPageFragment);
     }
@@ -196,5 +208,13 @@ public class ContentManagerServerTest {
         AppTest.runUpdateService();
         assertTrue(snackbar("Beim Herunterladen ist ein Fehler aufgetreten."));
         assertTrue(row("St. Aposteln").findViewById(R.id.button_get).isEnabled());
+
+        Spinner languages = manager.findViewById(R.id.spinner);
+        languages.setSelection(1);
+        AppTest.idle();
+        AppTest.runUpdateService();
+        assertFalse("a failed language list ends the switch", ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, languages.getSelectedItemPosition());
+        assertEquals("de", new OfflineContent(AppTest.app().getFilesDir()).getLanguage());
     }
 }

@@ -28,6 +28,11 @@ import org.robolectric.RobolectricTestRunner;
 import de.valvovel.romanische_kirchen.AppTest;
 
 import java.io.File;
+import java.io.FilenameFilter;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -105,12 +110,13 @@ public class UpdateServiceTest {
     @Test
     public void queriedUpdatesReachTheListenerWithTheTopLevelList() {
         List<HashMap<String, AssetList.Asset>> available = new ArrayList<>();
+        List<UpdateService.Command> errors = new ArrayList<>();
         LocalBroadcastManager.getInstance(AppTest.app()).registerReceiver(new UpdateServiceBroadcastReceiver(AppTest.app(),
                 new UpdateServiceBroadcastReceiver.UpdateServiceListener() {
                     public void onUpdatedAssetsAvailable(HashMap<String, AssetList.Asset> assets) { available.add(assets); }
                     public boolean onCancel(UpdateService.Command cmd) { return true; }
                     public boolean onAssetsDownloaded(boolean updatesAvailable) { return true; }
-                    public boolean onError(UpdateService.Command cmd) { return true; }
+                    public boolean onError(UpdateService.Command cmd) { errors.add(cmd); return true; }
                     public boolean onProgress(int percent, int totalFiles, int currentFile) { return true; }
                     public View getContentView() { return null; }
                 }), new IntentFilter(UpdateService.INTENT_RESULT));
@@ -121,10 +127,17 @@ public class UpdateServiceTest {
         assertTrue(available.get(0).containsKey("startpage/slide1.png"));
         assertEquals("../assets.json", available.get(0).get("").getPath());
         assertEquals(102, AppTest.files("assets/startpage/slide1.png").length());
+
+        UpdateService.startQueryUpdatedAssets(AppTest.app(), "no url", "de");
+        AppTest.runUpdateService();
+        assertEquals(Arrays.asList(UpdateService.Command.QueryUpdatedAssets), errors);
     }
 
     @Test
     public void languagesAndAllAssetsOfALanguageAreBroadcast() {
+        File temp = new File(System.getProperty("java.io.tmpdir"));
+        FilenameFilter lists = (dir, name) -> name.startsWith("assets") && name.endsWith("json");
+        int tempLists = temp.list(lists).length;
         Bundle languages = run(UpdateService.Command.GetAvailableLanguages, server.baseUrl, null);
         assertEquals(Arrays.asList("de", "en"), languages.getStringArrayList(UpdateService.BUNDLE_KEY_AVAILABLE_LANGUAGES));
 
@@ -133,6 +146,7 @@ public class UpdateServiceTest {
         assertTrue(english.containsKey("sites/st_aposteln/apsis.wav"));
         assertTrue(english.containsKey(""));
         assertEquals("en", assets.getString(UpdateService.BUNDLE_KEY_SELECTED_LANGUAGE));
+        assertEquals("the downloaded lists are removed", tempLists, temp.list(lists).length);
     }
 
     @Test
@@ -150,5 +164,20 @@ public class UpdateServiceTest {
         Bundle noUrl = run(UpdateService.Command.StartUpdate, null, "de");
         assertEquals(UpdateService.STATUS_ERROR, (int) codes.get(codes.size() - 1));
         assertNull(noUrl.getSerializable(UpdateService.INTENT_KEY_COMMAND));
+
+        // a connection that breaks off midway installs nothing
+        try (ServerSocket breaking = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket socket = breaking.accept()) {
+                    socket.getInputStream().read(new byte[4096]);
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n1f4\r\n0123456789".getBytes(StandardCharsets.US_ASCII));
+                } catch (IOException ignored) {
+                }
+            }).start();
+            UpdateService.startDownloadAssets(AppTest.app(), "http://127.0.0.1:" + breaking.getLocalPort() + "/api/", "de", AppTest.app().getFilesDir(), assets);
+            AppTest.runUpdateService();
+        }
+        assertEquals(UpdateService.STATUS_ERROR, (int) codes.get(codes.size() - 1));
+        assertEquals(102, AppTest.files("assets/startpage/slide1.png").length());
     }
 }
