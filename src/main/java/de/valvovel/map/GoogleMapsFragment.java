@@ -383,8 +383,11 @@ public class GoogleMapsFragment extends SupportMapFragment implements OnMapReady
         if(result != ConnectionResult.SUCCESS) {
             // When Play Services are unavailable, the map is never requested. onMapReady then
             // never runs, and no markers, overlays or location button appear.
+            // No dialog exists for an error that the user cannot resolve.
             Dialog d = googleAPI.getErrorDialog(getActivity(), result, 123);
-            d.show();
+            if (d != null) {
+                d.show();
+            }
         } else {
             getMapAsync(this);
         }
@@ -406,7 +409,7 @@ public class GoogleMapsFragment extends SupportMapFragment implements OnMapReady
         currentGoogleMap = googleMap;
         updateMyLocationEnabled();
 
-        // A legend requested before the view existed was stored by addLegend. It is added here
+        // A legend requested before the map was ready was stored by addLegend. It is added here
         // once the map is ready.
         if (legendImages != null) {
             addLegend(legendImages, legendButtonColor);
@@ -582,9 +585,9 @@ public class GoogleMapsFragment extends SupportMapFragment implements OnMapReady
         legendImages = imageResourceIdList;
         legendButtonColor = buttonColor;
 
-        if(contentView==null)
+        if(contentView==null || currentGoogleMap==null)
         {
-            return true; // wait - maybe we have a contentView at a later point
+            return true; // wait - onMapReady adds it once there are a contentView and a map
         }
 
         if (contentView instanceof FrameLayout) {

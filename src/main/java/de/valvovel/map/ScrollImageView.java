@@ -552,6 +552,7 @@ public class ScrollImageView extends android.widget.ImageView implements NestedS
 				if (index < 0) {
 
 					Log.e(TAG, "No pointer index found for id " + scrollPointerId);
+					vtev.recycle();
 					return false;
 
 				}
@@ -707,6 +708,7 @@ public class ScrollImageView extends android.widget.ImageView implements NestedS
 
 						// The listener's result is returned directly; with no listener the tap
 						// still counts as handled.
+						vtev.recycle();
 						return this.singleTapUpListener.onSingleTapUp(this, event, lastTapX, lastTapY);
 
 					}

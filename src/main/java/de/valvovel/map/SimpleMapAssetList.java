@@ -79,13 +79,18 @@ public class SimpleMapAssetList extends AssetList {
 		for (Map.Entry<String, JsonElement> entry : mapsObject.entrySet()) {
 
 			String fName = entry.getKey();
+			if (!entry.getValue().isJsonObject()) {
+				Log.e(TAG, String.format("Map '%s' has a broken JSON format", fName));
+				continue;
+			}
 			JsonObject mapObject = entry.getValue().getAsJsonObject();
 
 			// Title and points_of_interest are mandatory
 			if (mapObject.has("title") && mapObject.has("points_of_interest")) {
 
-				// Wrong value types (ClassCastException) or non-numeric strings
-				// (NumberFormatException) skip only this map.
+				// Wrong value types (ClassCastException, IllegalStateException,
+				// UnsupportedOperationException) or non-numeric strings (NumberFormatException)
+				// skip only this map.
 				try {
 
 					// Short info about the map as string
@@ -160,7 +165,7 @@ public class SimpleMapAssetList extends AssetList {
 
 					}
 
-				} catch (ClassCastException | NumberFormatException e) {
+				} catch (ClassCastException | NumberFormatException | IllegalStateException | UnsupportedOperationException e) {
 
 					Log.e(TAG, String.format("Map '%s' has a broken JSON format", fName));
 

@@ -197,7 +197,7 @@ public class SimpleMapFragment extends Fragment implements ScrollImageView.OnSin
             }
 
             // sanity check if provided index is valid
-            if (levelIndex >= assetList.maps.size())
+            if (assetList != null && levelIndex >= assetList.maps.size())
                 throw new IndexOutOfBoundsException(
                         String.format("Level index %d is bigger than map size %d", levelIndex, assetList.maps.size())
                 );
@@ -207,6 +207,9 @@ public class SimpleMapFragment extends Fragment implements ScrollImageView.OnSin
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.map_fragment, container, false);
+        // Without its list the fragment shows no plan.
+        if (assetList == null)
+            return root;
 
         mapView = root.findViewById(R.id.map_view);
         mapView.setOnSingleTapUpListener(this);

@@ -3,6 +3,7 @@ package de.valvovel.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -14,6 +15,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Spinner;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +33,8 @@ import de.valvovel.romanische_kirchen.AppTest;
 import de.valvovel.romanische_kirchen.MainActivity;
 import de.valvovel.romanische_kirchen.R;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -117,5 +124,26 @@ public class FloorPlanTest {
         tap(map, 0, 150);
         assertEquals(List.of(true, false), results);
         assertNull(shadowOf(AppTest.app()).getNextStartedService());
+    }
+
+    @Test
+    public void aPlanListKeepsItsGoodMapsAndAMissingListShowsNoPlan() throws Exception {
+        MainActivity activity = AppTest.startWithSite("st_aposteln").get();
+        File source = AppTest.files("assets/sites/st_aposteln.json");
+        JsonObject json = JsonParser.parseString(FileUtils.readFileToString(source, StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject maps = json.getAsJsonObject("maps");
+        maps.getAsJsonObject("krypta.png").getAsJsonObject("points_of_interest").addProperty("apsis.wav", "no point");
+        maps.add("thumb.png", JsonParser.parseString("{\"title\": \"Dach\", \"points_of_interest\": {\"eingang.wav\": {\"coordinates\": [null, 3]}}}"));
+        maps.addProperty("broken.png", 5);
+        FileUtils.writeStringToFile(AppTest.files("assets/sites/changed.json"), json.toString(), StandardCharsets.UTF_8);
+        SimpleMapAssetList plans = new SimpleMapAssetList(AppTest.files("assets/sites/changed").getPath());
+        assertEquals(1, plans.maps.size());
+        assertEquals("Erdgeschoss", plans.maps.get(0).second.title);
+
+        SimpleMapFragment fragment = SimpleMapFragment.newInstance(new AssetList(AppTest.files("assets/sites/changed").getPath()), 0, null);
+        assertTrue(AppTest.files("assets/sites/changed.json").delete());
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commitNow();
+        AppTest.idle();
+        assertNull(((ScrollImageView) fragment.getView().findViewById(R.id.map_view)).getDrawable());
     }
 }

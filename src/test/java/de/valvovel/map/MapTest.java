@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
@@ -31,6 +34,7 @@ import de.valvovel.romanische_kirchen.R;
 import de.valvovel.webview.WebviewActivity;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -111,6 +115,22 @@ public class MapTest {
         int[] results = new int[request.requestedPermissions.length];
         Arrays.fill(results, result);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    @Test
+    public void aLegendAskedForBeforeTheMapIsReadyIsShownOnce() throws Exception {
+        controller = AppTest.startWithSite("st_aposteln");
+        activity = controller.get();
+        AppTest.menu(activity, R.id.menu_map);
+        GoogleMapsFragment fragment = (GoogleMapsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        fragment.addLegend(new ArrayList<>(Arrays.asList(R.drawable.legend_with_audio)), Color.RED);
+        fragment.onMapReady(new MapRenderer().map);
+        int buttons = 0;
+        ViewGroup root = (ViewGroup) fragment.getView();
+        for (int i = 0; i < root.getChildCount(); i++) {
+            buttons += root.getChildAt(i) instanceof FloatingActionButton ? 1 : 0;
+        }
+        assertEquals(1, buttons);
     }
 
     @Test
