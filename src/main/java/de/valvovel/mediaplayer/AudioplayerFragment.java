@@ -236,11 +236,15 @@ public class AudioplayerFragment extends Fragment implements View.OnClickListene
     public void onStop() {
         super.onStop();
 
-        // Unbind from audioplayerService if bound
+        // Unbind from audioplayerService, also when it is not connected (yet); onStart binds and
+        // onServiceConnected adds the listeners again
         if (audioplayerService != null) {
-            getActivity().unbindService(connection);
+            audioplayerService.removeOnStatusChangeListener(this);
+            audioplayerService.removeOnAudioOutputChangeListener(this);
+            audioplayerService.removeOnHeadphoneConnectionChangedListener(this);
             audioplayerService = null;
         }
+        getActivity().unbindService(connection);
     }
 
     @Override
@@ -249,6 +253,9 @@ public class AudioplayerFragment extends Fragment implements View.OnClickListene
         // on detached views.
         if (updateUIHandler != null) {
             updateUIHandler.removeCallbacks(updateUIRunnable);
+        }
+        if (slideShowHandler != null) {
+            slideShowHandler.removeCallbacks(slideShow);
         }
         super.onDestroyView();
     }
@@ -270,8 +277,8 @@ public class AudioplayerFragment extends Fragment implements View.OnClickListene
         // initialize the image slider
         if (AudioplayerService.mode != AudioplayerService.Mode.VIDEO) {
             imageSlider = rootView.findViewById(R.id.image_slider);
-            // In audio mode this requires audioAsset to have been loaded in onCreate.
-            ArrayList<MediaAssetList.ImageAsset> images = audioAsset.imageAssets;
+            // Without the asset loaded in onCreate there are no images.
+            ArrayList<MediaAssetList.ImageAsset> images = audioAsset != null ? audioAsset.imageAssets : new ArrayList<MediaAssetList.ImageAsset>();
             ImageSliderAdapter adapter = new ImageSliderAdapter(getActivity().getApplicationContext(), images);
             imageSlider.setAdapter(adapter);
 
@@ -332,7 +339,7 @@ public class AudioplayerFragment extends Fragment implements View.OnClickListene
                     // Multiplying before dividing keeps integer precision. With max 1000, progress
                     // 250 and duration 200000 ms this seeks to 250 * 200000 / 1000 = 50000 ms;
                     // dividing 250 by 1000 first would give 0.
-                    int newPosition = progress * duration / positionSeekBar.getMax();
+                    int newPosition = (int) ((long) progress * duration / positionSeekBar.getMax());
                     audioplayerService.seekTo(newPosition);
                 }
             }
@@ -412,7 +419,8 @@ public class AudioplayerFragment extends Fragment implements View.OnClickListene
 
     @Override
     public void onClick(View v) {
-        if (v == playPauseButton) {
+        // Nothing is played before the service is connected or without the loaded asset.
+        if (v == playPauseButton && audioplayerService != null && audioAsset != null) {
             // In video mode the player is only resumed or paused. In audio mode the service is
             // also started or stopped through its static helpers, using the loaded list, playlist
             // and asset.
@@ -519,7 +527,7 @@ public class AudioplayerFragment extends Fragment implements View.OnClickListene
                 // Inverse of the seek bar mapping: position 50000 ms, max 1000 and duration 200000
                 // ms give progress 50000 * 1000 / 200000 = 250. Skipped while the duration is
                 // unknown (0 or less) so there is no division by zero.
-                int progress = (currentPosition * positionSeekBar.getMax() / duration);
+                int progress = (int) ((long) currentPosition * positionSeekBar.getMax() / duration);
                 positionSeekBar.setProgress(progress);
             }
         }

@@ -524,6 +524,10 @@ public class AudioplayerService extends Service
 				 !wasAudioplayerServiceInitialized)) {
 			Log.v(TAG, "Playback starts");
 			start();
+		} else if (status == Status.PREPARING) {
+			// Prepared without playing: ready to be resumed
+			setStatus(Status.PAUSED);
+			((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, getNotificationForCurrentStatus());
 		}
 		// Last reset of shouldPlayWhenPrepared
 		shouldPlayWhenPrepared = true;
@@ -795,10 +799,11 @@ public class AudioplayerService extends Service
 			setStatus(Status.PREPARING);
 			((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, getNotificationForCurrentStatus());
 		} catch (IOException e) {
-			// If setDataSource() throws, mediaPlayer stays assigned but unprepared, and status
-			// keeps its previous value.
+			// As in onError(): listeners see ERROR, then IDLE, and the unprepared player is released.
 			Log.e(TAG, "Got IOException in when setting up player: " + e.getMessage());
 			e.printStackTrace();
+			setStatus(Status.ERROR);
+			stopAndRelease();
 		}
 	}
 
@@ -812,8 +817,9 @@ public class AudioplayerService extends Service
 		// from the beginning unless the caller sets the position again afterwards, as
 		// setOutputMode() does.
 		if(this.mediaPlayer != null) {
-			// Also removes notification
+			// The notification was posted with notify(), so it is cancelled as well
 			stopForeground(true);
+			((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
 
 			// stop() throws IllegalStateException in states such as an unprepared player.
 			// release() below still runs in that case.

@@ -98,14 +98,19 @@ public class ImageSliderAdapter extends PagerAdapter {
 
         container.addView(view);
 
-        // This fires whenever a page is instantiated, not when a page is selected. ViewPager also
-        // instantiates neighbouring pages ahead, so the reported position may belong to an
-        // offscreen page.
+        return view;
+    }
+
+    /**
+     * Tells the listener the page that is shown. ViewPager instantiates neighbouring pages ahead,
+     * so instantiateItem does not tell the current page.
+     */
+    @Override
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        super.setPrimaryItem(container, position, object);
         if(onImageSliderAction != null) {
             onImageSliderAction.onChangeImage(position, getCount());
         }
-
-        return view;
     }
 
     /**

@@ -106,6 +106,9 @@ public class MedialistFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.medialist_fragment, container, false);
+        // Without its list the screen stays empty.
+        if (mediaAssetList == null)
+            return view;
 
         RecyclerView list = (RecyclerView) view.findViewById(R.id.list_media);
         list.setItemAnimator(new DefaultItemAnimator());
@@ -262,14 +265,14 @@ public class MedialistFragment extends Fragment {
         public void onBindViewHolder(final ViewHolder holder, int position) {
             Map<String, Object> item = mValues.get(position);
             holder.mBoundPlaylist = (MediaAssetList.Playlist)item.get("playlist");
-            holder.mBoundAudioAsset = (MediaAssetList.AudioAsset)item.get("audio_asset");
+            holder.mBoundAudioAsset = item.get("audio_asset") instanceof MediaAssetList.AudioAsset ? (MediaAssetList.AudioAsset)item.get("audio_asset") : null;
             holder.mTitleView.setText((String)item.get("title"));
             holder.mDescriptionView.setText((String)item.get("description"));
 
             if (item.containsKey("thumbnail")) {
                 AssetList.Asset thumbnailAsset = (AssetList.Asset) item.get("thumbnail");
-                if (thumbnailAsset != null)
-                    holder.mThumbnailView.setImageURI(Uri.fromFile(thumbnailAsset));
+                // A reused row without thumbnail must not keep the previous one.
+                holder.mThumbnailView.setImageURI(thumbnailAsset != null ? Uri.fromFile(thumbnailAsset) : null);
             }
             if (item.containsKey("duration"))
                 holder.mDurationView.setText((String)item.get("duration"));

@@ -2,6 +2,7 @@ package de.valvovel.mediaplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -79,6 +80,23 @@ public class MedialistTest {
         Intent player = shadowOf(activity).getNextStartedActivity();
         assertEquals(AudioplayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals(1, player.getIntExtra(AudioplayerFragment.EXTRA_TRACK_INDEX, -1));
+    }
+
+    @Test
+    public void aRowReusedForATrackWithoutThumbnailShowsNone() throws Exception {
+        MainActivity activity = AppTest.startWithSite("st_aposteln").get();
+        File source = AppTest.files("assets/sites/st_aposteln.json");
+        JsonObject json = JsonParser.parseString(FileUtils.readFileToString(source, StandardCharsets.UTF_8)).getAsJsonObject();
+        json.getAsJsonObject("audio_assets").getAsJsonObject("eingang.wav").remove("thumbnail");
+        FileUtils.writeStringToFile(source, json.toString(), StandardCharsets.UTF_8);
+        selectSite("st_aposteln");
+        RecyclerView list = activity.findViewById(R.id.list_media);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(row, 1);
+        assertNotNull(((ImageView) row.itemView.findViewById(R.id.image_thumbnail)).getDrawable());
+        adapter.onBindViewHolder(row, 0);
+        assertNull(((ImageView) row.itemView.findViewById(R.id.image_thumbnail)).getDrawable());
     }
 
     @Test

@@ -48,6 +48,7 @@ import de.valvovel.romanische_kirchen.AppTest;
 import de.valvovel.romanische_kirchen.MainActivity;
 import de.valvovel.romanische_kirchen.R;
 
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -143,8 +144,11 @@ public class PlayerTest {
 
         ViewPager images = (ViewPager) view(R.id.image_slider);
         assertEquals(2, images.getAdapter().getCount());
+        int[] shown = {-1};
+        ((ImageSliderAdapter) images.getAdapter()).setOnImageSliderAction((page, pages) -> shown[0] = page);
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         assertEquals(1, images.getCurrentItem());
+        assertEquals("the listener learns the page shown", 1, shown[0]);
 
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
         assertEquals(AudioplayerService.Status.PLAYBACK_COMPLETED, audio.getStatus());
@@ -246,8 +250,12 @@ public class PlayerTest {
         AppTest.app().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         AppTest.idle();
         assertFalse(audio.isPlaying());
+        assertEquals(AudioplayerService.Status.PAUSED, audio.getStatus());
         assertEquals("the earlier output comes back", AudioplayerService.AudioOutputMode.INTERNAL, mode[0]);
         assertEquals(View.VISIBLE, view(R.id.ivAudioOutput).getVisibility());
+        new AudioplayerService.RemoteControlReceiver().onReceive(AppTest.app(),
+                new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK)));
+        assertEquals(AudioplayerService.Status.STARTED, audio.getStatus());
     }
 
     @Test
@@ -263,5 +271,62 @@ public class PlayerTest {
         BlendModeColorFilter drawnIn = ReflectionHelpers.getField(track, "mBlendModeColorFilter");
         assertTrue("the bar's track stands light on black", Color.luminance(drawnIn.getColor()) > 0.5f);
         assertEquals("Führung in Gebärdensprache", ((Toolbar) view(R.id.audioplayer_toolbar)).getTitle().toString());
+    }
+
+    @Test
+    public void aTrackLongerThanHalfAnHourSeeksAndShowsItsPosition() throws Exception {
+        AudioplayerService audio = play(0, 1, apsis(), 2400000);
+        SeekBar seekBar = (SeekBar) view(R.id.seekbar_playing_position);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 900, true);
+        AppTest.idle();
+        assertEquals(2160000, audio.getCurrentPosition(), 1000);
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertEquals(900, seekBar.getProgress());
+    }
+
+    @Test
+    public void theServiceLetsGoOfAStoppedOrClosedPlayerScreen() throws Exception {
+        AudioplayerService audio = play(0, 1, apsis(), 15000);
+        ViewPager images = (ViewPager) view(R.id.image_slider);
+        Intent screen = player.get().getIntent();
+        player.pause().stop();
+        assertTrue(audio.statusChangedListeners.isEmpty());
+        assertTrue(audio.outputChangedListeners.isEmpty());
+        assertTrue(audio.headphoneConnectionChangedListeners.isEmpty());
+        assertTrue(shadowOf(AppTest.app()).getBoundServiceConnections().isEmpty());
+        view(R.id.playButton).performClick();
+        assertEquals("a tap while not connected does nothing", AudioplayerService.Status.STARTED, audio.getStatus());
+        player.restart().resume();
+        AppTest.idle();
+        assertEquals("a restarted screen listens again", 1, audio.statusChangedListeners.size());
+        shadowOf(AppTest.app()).getBoundServiceConnections().get(0).onServiceDisconnected(new ComponentName(AppTest.app(), AudioplayerService.class));
+        player.pause().stop();
+        assertTrue("a lost connection is still released", shadowOf(AppTest.app()).getBoundServiceConnections().isEmpty());
+        player.destroy();
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertEquals("the slideshow ends with its view", 0, images.getCurrentItem());
+
+        // a screen whose list is gone
+        assertTrue(AppTest.files("assets/sites/st_aposteln.json").delete());
+        ActivityController<AudioplayerActivity> noList = Robolectric.buildActivity(AudioplayerActivity.class, screen).setup();
+        AppTest.idle();
+        while (shadowOf(AppTest.app()).getNextStartedService() != null) {
+        }
+        noList.get().findViewById(R.id.playButton).performClick();
+        assertNull(shadowOf(AppTest.app()).getNextStartedService());
+        noList.pause().stop().destroy();
+
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        assertEquals(AudioplayerService.Status.PLAYBACK_COMPLETED, audio.getStatus());
+        assertNull("the notification goes with the track", notification());
+    }
+
+    @Test
+    public void anUnreadableTrackLeavesNoPlayerBehind() throws Exception {
+        String eingang = AppTest.files("assets/sites/st_aposteln/eingang.wav").getAbsolutePath();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(eingang), new IOException("unreadable"));
+        AudioplayerService audio = play(0, 0, eingang, 2000);
+        assertNull(audio.getMediaPlayer());
+        assertEquals(AudioplayerService.Status.IDLE, audio.getStatus());
     }
 }
