@@ -165,6 +165,9 @@ public class CardsFragment extends Fragment
 
 		RecyclerView rv = (RecyclerView) rootView.findViewById(R.id.list_events);
 		rv.setLayoutManager(new LinearLayoutManager(rv.getContext()));
+		// Without its list the screen shows no cards.
+		if (cardsAssetList == null)
+			return rootView;
 
 		if (showCategoryFilter)
 		{

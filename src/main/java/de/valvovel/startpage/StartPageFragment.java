@@ -98,6 +98,9 @@ public class StartPageFragment extends Fragment implements MediaPlayer.OnComplet
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_start_page, container, false);
+        // Without its list the page stays empty.
+        if (imageSliderAssets == null)
+            return rootView;
 
         //image animation
         animatedImageView = (ImageView)rootView.findViewById(R.id.image_emma);
@@ -117,7 +120,8 @@ public class StartPageFragment extends Fragment implements MediaPlayer.OnComplet
 
         //image slider
         imageSwitcher = (ImageSwitcher) rootView.findViewById(R.id.image_switcher);
-        setFirstImage();
+        // A turned page keeps the image that onCreate restored.
+        setImageSwitcherImage(mCurrentImageIndex);
 
         // Set in/out flipping animations
         imageSwitcher.setInAnimation(getActivity(), R.anim.slide_in_right);
@@ -187,7 +191,7 @@ public class StartPageFragment extends Fragment implements MediaPlayer.OnComplet
 
     private void setupAutoscroll() {
         // With zero or one image nothing is scheduled, and mAutoscrollRunnable stays null.
-        if ((imageSliderAssets.imageSliderAssets == null) || (imageSliderAssets.imageSliderAssets.size() <= 1)) {
+        if ((imageSliderAssets == null) || (imageSliderAssets.imageSliderAssets == null) || (imageSliderAssets.imageSliderAssets.size() <= 1)) {
             return;
         }
 
@@ -306,6 +310,9 @@ public class StartPageFragment extends Fragment implements MediaPlayer.OnComplet
                 mMediaPlayer.prepare();
             } catch (IOException e) {
                 Log.e(TAG, "Could not start playback of audio for animated image as asset file was not found", e);
+                mMediaPlayer.release();
+                mMediaPlayer = null;
+                return;
             }
 
             mMediaPlayer.setOnCompletionListener(this);
@@ -321,6 +328,16 @@ public class StartPageFragment extends Fragment implements MediaPlayer.OnComplet
             mMediaPlayer.release();
             mMediaPlayer = null;
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        // Audio started by a tap ends when the page goes.
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
+        super.onDestroy();
     }
 
     @Override

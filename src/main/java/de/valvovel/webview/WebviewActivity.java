@@ -85,14 +85,16 @@ public class WebviewActivity extends AppCompatActivity {
         URLstring = getIntent().getStringExtra(EXTRA_URL_FOR_SHARING);
 
         // Only on first creation: after recreation the fragment manager restores the fragment
-        // itself, and adding another would stack a second one. In that case webviewFragment stays
-        // null, so back presses go straight to the default handling.
+        // itself, and adding another would stack a second one. In that case the restored fragment
+        // is looked up, so back presses still walk its history.
         if (savedInstanceState == null) {
             webviewFragment = new WebviewFragment();
             // Hands over all intent extras, including title and share URL; the fragment reads only
             // its own keys.
             webviewFragment.setArguments(getIntent().getExtras());
             getSupportFragmentManager().beginTransaction().add(R.id.webview_fragment_container, webviewFragment).commit();
+        } else {
+            webviewFragment = (WebviewFragment) getSupportFragmentManager().findFragmentById(R.id.webview_fragment_container);
         }
     }
 

@@ -155,7 +155,7 @@ public class WebviewFragment extends Fragment {
             } catch (IOException e) {
                 Log.e(TAG, "Got IOException from loadUrl: "+e.getMessage());
             }
-        } else {
+        } else if (url != null) {
             webView.loadUrl(url.toString());
         }
         return view;
@@ -221,7 +221,8 @@ public class WebviewFragment extends Fragment {
                     try {
                         URL currentUrl = new URL(currentUrlStr);
                         String protocol = currentUrl.getProtocol();
-                        File f = new File(currentUrl.getFile());
+                        // The path is decoded, so a name such as "a%20b.html" finds "a b.html".
+                        File f = new File(Uri.parse(currentUrlStr).getPath());
 
                         // Only an existing local file stays in the WebView. Other schemes and
                         // missing files fall through to the external view below.

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import de.valvovel.datamanager.AssetList;
 import de.valvovel.mediaplayer.MedialistFragment;
 import de.valvovel.romanische_kirchen.AppTest;
 import de.valvovel.romanische_kirchen.MainActivity;
@@ -49,6 +50,15 @@ public class CardsTest {
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebviewActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("https://www.example.org/konzert", page.getStringExtra("de.valvovel.webview.EXTRA_URL_OF_WEBCONTENT"));
+    }
+
+    @Test
+    public void eventsWhoseListIsGoneShowNoCards() throws Exception {
+        MainActivity activity = AppTest.start().get();
+        CardsFragment events = CardsFragment.newInstance(new AssetList(AppTest.files("assets/events").getPath()));
+        assertTrue(AppTest.files("assets/events.json").delete());
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, events).commitNow();
+        assertEquals(null, ((RecyclerView) activity.findViewById(R.id.list_events)).getAdapter());
     }
 
     @Test

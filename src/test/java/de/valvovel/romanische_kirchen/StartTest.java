@@ -24,6 +24,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import de.valvovel.cards.CardsFragment;
+import de.valvovel.datamanager.AssetList;
 import de.valvovel.datamanager.DatamanagerApplication;
 import de.valvovel.mediaplayer.MedialistFragment;
 import de.valvovel.romanische_kirchen.utils.PreferencesUtils;
@@ -31,6 +32,7 @@ import de.valvovel.startpage.StartPageFragment;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.net.URL;
 import java.util.concurrent.TimeUnit;
 
@@ -86,6 +88,33 @@ public class StartTest {
         assertTrue(player.isPlaying());
         figure.performClick();
         assertNull(ReflectionHelpers.getField(startPage, "mMediaPlayer"));
+
+        figure.performClick();
+        player = ReflectionHelpers.getField(startPage, "mMediaPlayer");
+        AppTest.menu(activity, R.id.menu_events);
+        assertEquals("leaving the page ends its audio", ShadowMediaPlayer.State.END, ((ShadowMediaPlayer) Shadow.extract(player)).getState());
+    }
+
+    @Test
+    public void theStartPageKeepsItsImageWhenTurnedAndCopesWithMissingFiles() throws Exception {
+        ActivityController<MainActivity> controller = AppTest.start();
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertEquals(1, (int) ReflectionHelpers.getField(controller.get().getFragmentManager().findFragmentById(R.id.fragment_container), "mCurrentImageIndex"));
+        controller.recreate();
+        AppTest.idle();
+        StartPageFragment startPage = (StartPageFragment) controller.get().getFragmentManager().findFragmentById(R.id.fragment_container);
+        assertEquals("the turned page shows the same image", 1, (int) ReflectionHelpers.getField(startPage, "mCurrentImageIndex"));
+
+        String audio = AppTest.files("assets/startpage/emma.wav").getAbsolutePath();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(audio), new IOException("unreadable"));
+        controller.get().findViewById(R.id.image_emma).performClick();
+        assertNull(ReflectionHelpers.getField(startPage, "mMediaPlayer"));
+
+        StartPageFragment withoutList = StartPageFragment.newInstance(new AssetList(AppTest.files("assets/startpage").getPath()));
+        assertTrue(AppTest.files("assets/startpage.json").delete());
+        controller.get().getFragmentManager().beginTransaction().replace(R.id.fragment_container, withoutList).commitNow();
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertTrue(withoutList.isAdded());
     }
 
     @Test

@@ -19,12 +19,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import de.valvovel.datamanager.DatamanagerApplication;
 import de.valvovel.romanische_kirchen.AppTest;
 import de.valvovel.romanische_kirchen.MainActivity;
 import de.valvovel.romanische_kirchen.R;
 
+import java.io.File;
 import java.net.URL;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,11 +37,12 @@ public class WebviewTest {
     }
 
     @Test
-    public void infoPageShowsTheExtractedIndexAndRoutesItsLinks() {
+    public void infoPageShowsTheExtractedIndexAndRoutesItsLinks() throws Exception {
         MainActivity main = AppTest.start().get();
         AppTest.menu(main, R.id.menu_info);
         Intent info = shadowOf(main).getNextStartedActivity();
-        WebviewActivity activity = Robolectric.buildActivity(WebviewActivity.class, info).setup().get();
+        ActivityController<WebviewActivity> controller = Robolectric.buildActivity(WebviewActivity.class, info).setup();
+        WebviewActivity activity = controller.get();
         AppTest.idle();
         WebView webView = activity.findViewById(R.id.webView);
         String index = Uri.fromFile(AppTest.files("assets/info/index.html")).toString();
@@ -53,17 +56,27 @@ public class WebviewTest {
 
         String impressum = AppTest.files("assets/info/impressum.html").toURI().toString();
         assertFalse("an existing local page stays", client.shouldOverrideUrlLoading(webView, impressum));
+        File spaced = AppTest.files("assets/info/Anfahrt mit Bus.html");
+        assertTrue(spaced.createNewFile());
+        assertFalse("also one whose name has a space", client.shouldOverrideUrlLoading(webView, spaced.toURI().toString()));
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://www.example.org/"));
         Intent outside = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals("https://www.example.org/", outside.getDataString());
 
+        controller.recreate();
+        activity = controller.get();
+        webView = activity.findViewById(R.id.webView);
         shadowOf(webView).pushEntryToHistory(index);
         shadowOf(webView).pushEntryToHistory(impressum);
         activity.onBackPressed();
-        assertFalse("back walks the history first", activity.isFinishing());
+        assertFalse("back walks the history first, also after a turn", activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+
+        assertTrue(AppTest.files("assets/info.json").delete());
+        WebView withoutList = Robolectric.buildActivity(WebviewActivity.class, info).setup().get().findViewById(R.id.webView);
+        assertNull("a page whose list is gone shows nothing", shadowOf(withoutList).getLastLoadedUrl());
     }
 
     @Test
