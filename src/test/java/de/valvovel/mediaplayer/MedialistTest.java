@@ -3,6 +3,7 @@ package de.valvovel.mediaplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import de.valvovel.datamanager.AssetList;
 import de.valvovel.datamanager.MediaAssetList;
 import de.valvovel.map.GoogleMapsFragment;
 import de.valvovel.romanische_kirchen.AppTest;
@@ -97,6 +99,15 @@ public class MedialistTest {
         assertNotNull(((ImageView) row.itemView.findViewById(R.id.image_thumbnail)).getDrawable());
         adapter.onBindViewHolder(row, 0);
         assertNull(((ImageView) row.itemView.findViewById(R.id.image_thumbnail)).getDrawable());
+    }
+
+    @Test
+    public void aGuideWhoseListIsGoneShowsAnEmptyList() throws Exception {
+        MainActivity activity = AppTest.startWithSite("st_aposteln").get();
+        MedialistFragment guide = MedialistFragment.newInstance(new AssetList(AppTest.files("assets/sites/st_aposteln").getPath()));
+        assertTrue(AppTest.files("assets/sites/st_aposteln.json").delete());
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, guide).commitNow();
+        assertNull(((RecyclerView) activity.findViewById(R.id.list_media)).getAdapter());
     }
 
     @Test
