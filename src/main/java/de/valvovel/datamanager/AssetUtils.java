@@ -194,6 +194,14 @@ public class AssetUtils {
      * @param current current location as absolute path or below the parent path
      * @return full path
      */
+    /**
+     * The node's "modified" text, or null when the key is missing or holds a JSON null.
+     */
+    private static String modifiedOf(JsonObject node) {
+        JsonElement modified = node.get("modified");
+        return modified == null || modified.isJsonNull() ? null : modified.getAsString();
+    }
+
     static String combine(String parent, String current) {
         // Example: combine("", "a.png") gives "a.png", and combine("pkg", "a.png") gives
         // "pkg/a.png" with the platform separator.
@@ -347,8 +355,7 @@ public class AssetUtils {
                                 // Only one of the providers for next hierarchy level is expected, so we can break here
                                 break;
                             } else {
-                                JsonElement serverAssetModifiedElement = serverAsset.get("modified");
-                                String serverAssetModified = serverAssetModifiedElement == null || serverAssetModifiedElement.isJsonNull() ? null : serverAssetModifiedElement.getAsString();
+                                String serverAssetModified = modifiedOf(serverAsset);
                                 if (serverAssetModified != null) {
                                     JsonElement assetSize = serverAsset.get("size");
                                     long assetSizeNumber = 0;
@@ -482,8 +489,7 @@ public class AssetUtils {
                         }
 
                         // Check for leafs
-                        JsonElement serverAssetModifiedElement = serverAsset.get("modified");
-                        String serverAssetModified = serverAssetModifiedElement == null || serverAssetModifiedElement.isJsonNull() ? null : serverAssetModifiedElement.getAsString();
+                        String serverAssetModified = modifiedOf(serverAsset);
                         // This was filled from different, relative point of view, but in a global
                         // sense, it can only be used with the assetCategoryName prefix.
                         String relativePath = String.format("%s/%s", assetCategoryName, assetName);

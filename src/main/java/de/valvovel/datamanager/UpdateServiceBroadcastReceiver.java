@@ -115,6 +115,21 @@ public class UpdateServiceBroadcastReceiver extends BroadcastReceiver {
         return mDialog != null && mDialog.isShowing();
     }
 
+    /**
+     * Tells the listener of the command's error and shows the error snackbar unless the listener
+     * handled it.
+     */
+    private void reportError(UpdateService.Command cmd) {
+        // If listener callback returns true, the event was fully handled and no snackbar needs to be shown
+        if (mListener != null && !mListener.onError(cmd)) {
+            View contentView = mListener.getContentView();
+
+            if (contentView != null) {
+                Snackbar.make(contentView, R.string.content_manager_error_download_error, Snackbar.LENGTH_LONG).show();
+            }
+        }
+    }
+
     private void handleDownloadAssetsBroadcast(int code, Bundle bundle) {
         // Read before anything else is handled, because the finished and error paths set mDialog
         // to null.
@@ -189,14 +204,7 @@ public class UpdateServiceBroadcastReceiver extends BroadcastReceiver {
                 if (code == UpdateService.STATUS_ERROR) {
                     String localizedMessage = bundle.getString(UpdateService.BUNDLE_KEY_ERROR_TEXT);
 
-                    // If listener callback returns true, the event was fully handled and no snackbar needs to be shown
-                    if (mListener != null && !mListener.onError(UpdateService.Command.DownloadSelectedAssets)) {
-                        View contentView = mListener.getContentView();
-
-                        if (contentView != null) {
-                            Snackbar.make(contentView, R.string.content_manager_error_download_error, Snackbar.LENGTH_LONG).show();
-                        }
-                    }
+                    reportError(UpdateService.Command.DownloadSelectedAssets);
                     Log.e(TAG, String.valueOf(localizedMessage));
                 }
 
@@ -240,14 +248,7 @@ public class UpdateServiceBroadcastReceiver extends BroadcastReceiver {
 
                 break;
             case UpdateService.STATUS_ERROR:
-                // If listener callback returns true, the event was fully handled and no snackbar needs to be shown
-                if (mListener != null && !mListener.onError(UpdateService.Command.QueryUpdatedAssets)) {
-                    View contentView = mListener.getContentView();
-
-                    if (contentView != null) {
-                        Snackbar.make(contentView, R.string.content_manager_error_download_error, Snackbar.LENGTH_LONG).show();
-                    }
-                }
+                reportError(UpdateService.Command.QueryUpdatedAssets);
                 break;
             default:
                 // STATUS_RUNNING and STATUS_CANCELED end up here.

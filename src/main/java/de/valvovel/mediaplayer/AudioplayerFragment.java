@@ -124,12 +124,7 @@ public class AudioplayerFragment extends Fragment implements View.OnClickListene
 
         @Override
         public void onServiceDisconnected(final ComponentName name) {
-            if (audioplayerService != null) {
-                audioplayerService.removeOnStatusChangeListener(AudioplayerFragment.this);
-                audioplayerService.removeOnAudioOutputChangeListener(AudioplayerFragment.this);
-                audioplayerService.removeOnHeadphoneConnectionChangedListener(AudioplayerFragment.this);
-                audioplayerService = null;
-            }
+            releaseService();
         }
     };
 
@@ -238,13 +233,20 @@ public class AudioplayerFragment extends Fragment implements View.OnClickListene
 
         // Unbind from audioplayerService, also when it is not connected (yet); onStart binds and
         // onServiceConnected adds the listeners again
+        releaseService();
+        getActivity().unbindService(connection);
+    }
+
+    /**
+     * Removes the listeners that onServiceConnected added and forgets the service.
+     */
+    private void releaseService() {
         if (audioplayerService != null) {
             audioplayerService.removeOnStatusChangeListener(this);
             audioplayerService.removeOnAudioOutputChangeListener(this);
             audioplayerService.removeOnHeadphoneConnectionChangedListener(this);
             audioplayerService = null;
         }
-        getActivity().unbindService(connection);
     }
 
     @Override

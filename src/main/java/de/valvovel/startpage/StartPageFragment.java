@@ -218,11 +218,6 @@ public class StartPageFragment extends Fragment implements MediaPlayer.OnComplet
             mAutoscrollHandler.postDelayed(mAutoscrollRunnable, SWITCH_INTERVAL);
         }
 
-    private void setFirstImage(){
-        mCurrentImageIndex = 0;
-        setImageSwitcherImage(mCurrentImageIndex);
-    }
-
     private void setNextImage(){
         mCurrentImageIndex++;
         // Wraps after the last image. With 3 images the order is 0, 1, 2, 0, …
