@@ -222,7 +222,7 @@ public class WebviewFragment extends Fragment {
                         URL currentUrl = new URL(currentUrlStr);
                         String protocol = currentUrl.getProtocol();
                         // The path is decoded, so a name such as "a%20b.html" finds "a b.html".
-                        File f = new File(Uri.parse(currentUrlStr).getPath());
+                        File f = new File(Uri.decode(currentUrl.getFile()));
 
                         // Only an existing local file stays in the WebView. Other schemes and
                         // missing files fall through to the external view below.

@@ -63,6 +63,8 @@ public class WebviewTest {
         Intent outside = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals("https://www.example.org/", outside.getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:kontakt@example.org"));
+        assertEquals("mailto:kontakt@example.org", shadowOf(activity).getNextStartedActivity().getDataString());
 
         controller.recreate();
         activity = controller.get();
