@@ -163,7 +163,7 @@ public class CardsFragment extends Fragment
 		// Inflate the layout for this fragment
 		View rootView = inflater.inflate(R.layout.fragment_eventcards, container, false);
 
-		RecyclerView rv = (RecyclerView) rootView.findViewById(R.id.list_events);
+		RecyclerView rv = rootView.findViewById(R.id.list_events);
 		rv.setLayoutManager(new LinearLayoutManager(rv.getContext()));
 		// Without its list the screen shows no cards.
 		if (cardsAssetList == null)
@@ -171,7 +171,7 @@ public class CardsFragment extends Fragment
 
 		if (showCategoryFilter)
 		{
-			Spinner spinner = (Spinner) rootView.findViewById(R.id.category_spinner);
+			Spinner spinner = rootView.findViewById(R.id.category_spinner);
 
 			List<String> spinnerArray =  new ArrayList<>();
 			spinnerArray.add(getString(R.string.category_filter_all));
@@ -445,12 +445,12 @@ public class CardsFragment extends Fragment
 			{
 				super(view);
 				mView = view;
-				mCategoryView = (TextView) view.findViewById(R.id.card_category);
+				mCategoryView = view.findViewById(R.id.card_category);
 				mCategorySeparator = view.findViewById(R.id.card_category_separator);
-				mTitleView = (TextView) view.findViewById(R.id.card_title);
-				mDateView = (TextView) view.findViewById(R.id.card_date);
-				mDescriptionView = (TextView) view.findViewById(R.id.card_description);
-				mThumbnailView = (ImageView) view.findViewById(R.id.card_thumbnail);
+				mTitleView = view.findViewById(R.id.card_title);
+				mDateView = view.findViewById(R.id.card_date);
+				mDescriptionView = view.findViewById(R.id.card_description);
+				mThumbnailView = view.findViewById(R.id.card_thumbnail);
 			}
 		}
 	}

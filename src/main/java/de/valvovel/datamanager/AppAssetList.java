@@ -105,9 +105,9 @@ public class AppAssetList extends AssetList {
                 o = iterator.next().getAsJsonObject();
                 Set<Map.Entry<String, JsonElement>> entrySet = o.entrySet();
 
-                for (Map.Entry entry : entrySet) {
-                    String key = (String)entry.getKey();
-                    JsonObject node = ((JsonElement) entry.getValue()).getAsJsonObject();
+                for (Map.Entry<String, JsonElement> entry : entrySet) {
+                    String key = entry.getKey();
+                    JsonObject node = entry.getValue().getAsJsonObject();
                     if (!node.has("title")) {
                         Log.e(TAG, String.format("Package '%s' has no title", key));
                         continue;

@@ -48,7 +48,7 @@ public class ContentManagerActivity extends AppCompatActivity
 
         setContentView(R.layout.activity_content_manager);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getIntent().getStringExtra(EXTRA_TITLE));
         setSupportActionBar(toolbar);
 

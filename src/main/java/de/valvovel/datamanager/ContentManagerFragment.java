@@ -254,14 +254,14 @@ public class ContentManagerFragment extends Fragment implements UpdateServiceBro
 
         // Display names were built in the same order, so a spinner position indexes this list
         // directly.
-        final List languageCodes = languageList;
+        final List<String> languageCodes = languageList;
 
         languageSelector.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id)
             {
-                String selectedLanguage = (String)languageCodes.get(position);
+                String selectedLanguage = languageCodes.get(position);
                 userSelectedLang = selectedLanguage;
                 getContentListForLanguage(selectedLanguage);
             }

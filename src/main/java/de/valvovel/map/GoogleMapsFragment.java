@@ -334,7 +334,7 @@ public class GoogleMapsFragment extends SupportMapFragment implements OnMapReady
                 if (args.containsKey(EXTRA_ALL_SITES)) {
                     String allSitesArray[] = args.getStringArray(EXTRA_ALL_SITES);
                     if(allSitesArray!=null) {
-                        allSites = new ArrayList<>(Arrays.<String>asList(allSitesArray));
+                        allSites = new ArrayList<>(Arrays.asList(allSitesArray));
                     }
                 }
                 // When no allSites list was given, the list of sites with content is used instead.
@@ -626,7 +626,7 @@ public class GoogleMapsFragment extends SupportMapFragment implements OnMapReady
     {
         // This converts density-independent pixels to pixels using the display density, and the
         // cast drops the fraction. For example, 28 dp at a density of 1.5 gives 42 px.
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) dip, getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, getResources().getDisplayMetrics());
     }
 
     /**
@@ -742,13 +742,13 @@ public class GoogleMapsFragment extends SupportMapFragment implements OnMapReady
 
             // The layout must contain infowindow_title, because it is used without a null check.
             // Every other view ID is optional and is null-checked before use.
-            final TextView titleTextView = (TextView) infoWindow.findViewById(R.id.infowindow_title);
-            final TextView descriptionTextView = (TextView)infoWindow.findViewById(R.id.infowindow_description);
-            final TextView addressTextView = (TextView)infoWindow.findViewById(R.id.infowindow_address);
-            final ImageView audioGuideImageView = (ImageView)infoWindow.findViewById(R.id.infowindow_audioguide_button);
-            final ImageView sponsorImageView = (ImageView)infoWindow.findViewById(R.id.infowindow_logo_sponsor);
-            final TextView sponsorTextView = (TextView)infoWindow.findViewById(R.id.infowindow_label_sponsor);
-            final ImageView thumbnailImageView = (ImageView) infoWindow.findViewById(R.id.infowindow_thumb);
+            final TextView titleTextView = infoWindow.findViewById(R.id.infowindow_title);
+            final TextView descriptionTextView = infoWindow.findViewById(R.id.infowindow_description);
+            final TextView addressTextView = infoWindow.findViewById(R.id.infowindow_address);
+            final ImageView audioGuideImageView = infoWindow.findViewById(R.id.infowindow_audioguide_button);
+            final ImageView sponsorImageView = infoWindow.findViewById(R.id.infowindow_logo_sponsor);
+            final TextView sponsorTextView = infoWindow.findViewById(R.id.infowindow_label_sponsor);
+            final ImageView thumbnailImageView = infoWindow.findViewById(R.id.infowindow_thumb);
             if(thumbnailImageView!=null) {
                 thumbnailImageView.setVisibility(View.GONE);
             }

@@ -58,8 +58,8 @@ public class AudioOutputChooserDialog extends DialogFragment {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_audio_output_chooser_dialog, container, false);
 
-        ListView listviewAudioOutputs = (ListView) rootView.findViewById(R.id.listviewAudioOutputs);
-        Button buttonCancel = (Button) rootView.findViewById(R.id.buttonCancel);
+        ListView listviewAudioOutputs = rootView.findViewById(R.id.listviewAudioOutputs);
+        Button buttonCancel = rootView.findViewById(R.id.buttonCancel);
 
         listviewAudioOutputs.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -172,9 +172,9 @@ public class AudioOutputChooserDialog extends DialogFragment {
                 view = mInflater.inflate(R.layout.cell_audio_output, parent, false);
                 if(view != null)
                 {
-                    holder.icon = ((ImageView) view.findViewById(R.id.ivIcon));
-                    holder.title = (TextView) view.findViewById(R.id.tvAudioOutputName);
-                    holder.subtitle = (TextView) view.findViewById(R.id.tvAudioOutputDescription);
+                    holder.icon = view.findViewById(R.id.ivIcon);
+                    holder.title = view.findViewById(R.id.tvAudioOutputName);
+                    holder.subtitle = view.findViewById(R.id.tvAudioOutputDescription);
                     view.setTag(holder);
                 }
             }

@@ -67,7 +67,7 @@ public class AudioplayerActivity extends AppCompatActivity implements Audioplaye
         int assetIndex = intent.getIntExtra("de.valvovel.mediaplayer.EXTRA_TRACK_INDEX", -1);
 
         Log.v(TAG, String.format("onCreate() got audio asset index '%d' in playlist '%d'",
-                Integer.valueOf(assetIndex), Integer.valueOf(playlistIndex)));
+                assetIndex, playlistIndex));
 
         String assetTitle = getString(R.string.title_audioplayer_activity);
 
@@ -81,7 +81,7 @@ public class AudioplayerActivity extends AppCompatActivity implements Audioplaye
                 selectedPlaylist = assetList.playlists.get(playlistIndex);
                 // The cast assumes the entry at assetIndex is an AudioAsset.
                 selectedAudioAsset = (MediaAssetList.AudioAsset) selectedPlaylist.mediaAssets.get(assetIndex);
-                assetTitle = ((MediaAssetList.AudioAsset) selectedAudioAsset).title;
+                assetTitle = selectedAudioAsset.title;
             } catch (IndexOutOfBoundsException e) {
                 Log.e(TAG, "Got IndexOutOfBoundsException in onCreate(): " + e.getMessage());
             } catch (FileNotFoundException e) {
@@ -90,7 +90,7 @@ public class AudioplayerActivity extends AppCompatActivity implements Audioplaye
         }
 
 
-        Toolbar toolbar = (Toolbar) findViewById((R.id.audioplayer_toolbar));
+        Toolbar toolbar = findViewById(R.id.audioplayer_toolbar);
         toolbar.setTitle(assetTitle);
         setSupportActionBar(toolbar);
         if(getSupportActionBar()!=null)

@@ -454,8 +454,8 @@ public class AudioplayerFragment extends Fragment implements View.OnClickListene
             }
             transaction.addToBackStack(null);
             // create and display dialog
-            DialogFragment newFragment = AudioOutputChooserDialog.newInstance();
-            ((AudioOutputChooserDialog) newFragment).setListener(this);
+            AudioOutputChooserDialog newFragment = AudioOutputChooserDialog.newInstance();
+            newFragment.setListener(this);
             newFragment.show(transaction, FRAGMENT_AUDIO_OUTPUT_CHOOSER);
         }
     }

@@ -873,7 +873,7 @@ public class AudioplayerService extends Service
 				return;
 			}
 
-			KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+			KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 			if (event == null) {
 				return;
 			}

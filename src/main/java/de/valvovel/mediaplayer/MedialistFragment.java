@@ -110,9 +110,9 @@ public class MedialistFragment extends Fragment {
         if (mediaAssetList == null)
             return view;
 
-        RecyclerView list = (RecyclerView) view.findViewById(R.id.list_media);
+        RecyclerView list = view.findViewById(R.id.list_media);
         list.setItemAnimator(new DefaultItemAnimator());
-        final ImageView sponsorView = (ImageView) view.findViewById(R.id.sponsor_image);
+        final ImageView sponsorView = view.findViewById(R.id.sponsor_image);
         // The adapter receives this same list object. initPlaylist clears and refills it and then
         // notifies the adapter, so it must never be replaced by a new list.
         final List<Map<String, Object>> visualPlaylist = new ArrayList<Map<String, Object>>();
@@ -127,7 +127,7 @@ public class MedialistFragment extends Fragment {
         // selection 0 after setAdapter, so no direct initPlaylist call is needed here. With zero
         // playlists, the list stays empty.
         if (mediaAssetList.playlists.size() > 1) {
-            Spinner categorySpinner = (Spinner) view.findViewById(R.id.category_spinner);
+            Spinner categorySpinner = view.findViewById(R.id.category_spinner);
             // bind selection to respective playlists
             categorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
@@ -321,10 +321,10 @@ public class MedialistFragment extends Fragment {
             public ViewHolder(View view) {
                 super(view);
                 mView = view;
-                mTitleView = (TextView) view.findViewById(R.id.text_track_title);
-                mDescriptionView = (TextView) view.findViewById(R.id.text_track_subtitle);
-                mDurationView = (TextView) view.findViewById(R.id.text_duration);
-                mThumbnailView = (ImageView) view.findViewById(R.id.image_thumbnail);
+                mTitleView = view.findViewById(R.id.text_track_title);
+                mDescriptionView = view.findViewById(R.id.text_track_subtitle);
+                mDurationView = view.findViewById(R.id.text_duration);
+                mThumbnailView = view.findViewById(R.id.image_thumbnail);
             }
 
             @Override

@@ -58,7 +58,7 @@ public class VolumeDialog extends DialogFragment {
         try {
 
             // Set up the output volume slider
-            SeekBar volumeSeekbar = (SeekBar) view.findViewById(R.id.seekbar_volume);
+            SeekBar volumeSeekbar = view.findViewById(R.id.seekbar_volume);
 
             // The slider ranges from 0 to the stream's maximum index, so progress maps directly to
             // a stream volume.

@@ -246,7 +246,7 @@ public class PopOverFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_onboarding, container, false);
-        mIndicator = (PageIndicator) rootView.findViewById(R.id.indicator);
+        mIndicator = rootView.findViewById(R.id.indicator);
 
         // The page indicator is made visible only when there is more than one image.
         if (imageResourcesList != null && imageResourcesList.size() > 1) {

@@ -103,7 +103,7 @@ public class StartPageFragment extends Fragment implements MediaPlayer.OnComplet
             return rootView;
 
         //image animation
-        animatedImageView = (ImageView)rootView.findViewById(R.id.image_emma);
+        animatedImageView = rootView.findViewById(R.id.image_emma);
 
         if(imageSliderAssets.animatedImageAsset != null) {
             animatedImageView.setVisibility(View.VISIBLE);
@@ -119,7 +119,7 @@ public class StartPageFragment extends Fragment implements MediaPlayer.OnComplet
         }
 
         //image slider
-        imageSwitcher = (ImageSwitcher) rootView.findViewById(R.id.image_switcher);
+        imageSwitcher = rootView.findViewById(R.id.image_switcher);
         // A turned page keeps the image that onCreate restored.
         setImageSwitcherImage(mCurrentImageIndex);
 
@@ -254,8 +254,8 @@ public class StartPageFragment extends Fragment implements MediaPlayer.OnComplet
         this.animatedImageView.setScaleY(imageSliderAssets.animatedImageAsset.scale);
 
         // Animations
-        ObjectAnimator animTransX = ObjectAnimator.ofFloat(animatedImageView, "translationX", new float[]{ startTranslationX, endTranslationX });
-        ObjectAnimator animTransY = ObjectAnimator.ofFloat(animatedImageView, "translationY", new float[]{ startTranslationY, endTranslationY });
+        ObjectAnimator animTransX = ObjectAnimator.ofFloat(animatedImageView, "translationX", startTranslationX, endTranslationX);
+        ObjectAnimator animTransY = ObjectAnimator.ofFloat(animatedImageView, "translationY", startTranslationY, endTranslationY);
 
         AnimatorSet animatorSet = new AnimatorSet();
 

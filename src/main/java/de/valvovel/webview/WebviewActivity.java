@@ -70,7 +70,7 @@ public class WebviewActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.webview_activity);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.webview_toolbar);
+        Toolbar toolbar = findViewById(R.id.webview_toolbar);
         toolbar.setTitle(getIntent().getStringExtra(EXTRA_TOOLBAR_TITLE));
         setSupportActionBar(toolbar);
         // show the action bar app icon as up button

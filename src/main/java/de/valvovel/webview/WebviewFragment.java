@@ -140,7 +140,7 @@ public class WebviewFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.webview_fragment, container, false);
 
-        webView = (WebView) view.findViewById(R.id.webView);
+        webView = view.findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         // Scripts run, but they cannot open new windows unless the user acts.
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
