@@ -188,7 +188,7 @@ public class Backend implements Parcelable {
             urlConnection.setRequestProperty("Connection", "Keep-Alive");
             urlConnection.setUseCaches(false);
             urlConnection.setDoInput(true);
-            if (urlConnection.getResponseCode() == 200) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 target = new File(destDir, fileName);
                 long downloadSize = urlConnection.getContentLength();
                 if (!(downloadSize > 0)) {

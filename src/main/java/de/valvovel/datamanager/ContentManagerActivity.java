@@ -36,9 +36,9 @@ public class ContentManagerActivity extends AppCompatActivity
                                              final String language, final int requestCode) {
         Intent intent = new Intent(context, ContentManagerActivity.class);
         intent.putExtra(EXTRA_TITLE, title);
-        intent.putExtra("de.valvovel.datamanager.EXTRA_BASE_URL", baseUrl);
-        intent.putExtra("de.valvovel.datamanager.EXTRA_CONTENT", content);
-        intent.putExtra("de.valvovel.datamanager.EXTRA_LANG", language);
+        intent.putExtra(ContentManagerFragment.EXTRA_BASE_URL, baseUrl);
+        intent.putExtra(ContentManagerFragment.EXTRA_CONTENT, content);
+        intent.putExtra(ContentManagerFragment.EXTRA_LANG, language);
         context.startActivityForResult(intent, requestCode);
     }
 

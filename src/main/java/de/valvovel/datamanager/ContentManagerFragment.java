@@ -183,7 +183,7 @@ public class ContentManagerFragment extends Fragment implements UpdateServiceBro
         receiver = new UpdateServiceBroadcastReceiver(activity, this);
 
         // Register to receive update service results.
-        LocalBroadcastManager.getInstance(activity).registerReceiver(receiver, new IntentFilter("de.valvovel.datamanager.updateservice.result"));
+        LocalBroadcastManager.getInstance(activity).registerReceiver(receiver, new IntentFilter(UpdateService.INTENT_RESULT));
     }
 
     @Override

@@ -23,8 +23,8 @@ public class AudioplayerActivity extends AppCompatActivity implements Audioplaye
 
 
     /**
-     * The extras come from AudioplayerFragment.serializeArguments. onCreate reads them back by key
-     * string and hands the same bundle to the fragment, so both sides must use the same keys.
+     * The extras come from AudioplayerFragment.serializeArguments. onCreate reads them back under
+     * the fragment's keys and hands the same bundle to the fragment.
      */
     private static Intent createActivityIntentFromAudioAsset(Context context, MediaAssetList assetList, MediaAssetList.Playlist playlistSelected, MediaAssetList.AudioAsset audioAssetSelected)
     {
@@ -61,10 +61,10 @@ public class AudioplayerActivity extends AppCompatActivity implements Audioplaye
         MediaAssetList.AudioAsset selectedAudioAsset = null;
 
         final Intent intent = getIntent();
-        String pathToAssetList = intent.getStringExtra("de.valvovel.mediaplayer.EXTRA_PATH_TO_MEDIA_ASSET_LIST");
+        String pathToAssetList = intent.getStringExtra(AudioplayerFragment.EXTRA_PATH_TO_MEDIA_ASSET_LIST);
         // -1 marks an index extra that is absent.
-        int playlistIndex = intent.getIntExtra("de.valvovel.mediaplayer.EXTRA_PLAYLIST_INDEX", -1);
-        int assetIndex = intent.getIntExtra("de.valvovel.mediaplayer.EXTRA_TRACK_INDEX", -1);
+        int playlistIndex = intent.getIntExtra(AudioplayerFragment.EXTRA_PLAYLIST_INDEX, -1);
+        int assetIndex = intent.getIntExtra(AudioplayerFragment.EXTRA_TRACK_INDEX, -1);
 
         Log.v(TAG, String.format("onCreate() got audio asset index '%d' in playlist '%d'",
                 assetIndex, playlistIndex));

@@ -332,16 +332,16 @@ public class AudioplayerService extends Service
 			if (bundle != null) {
 				// Get data from Extras and select audio asset
 				String pathToMediaAssetList =
-						bundle.getString("de.valvovel.mediaplayer.EXTRA_PATH_TO_MEDIA_ASSET_LIST");
+						bundle.getString(AudioplayerFragment.EXTRA_PATH_TO_MEDIA_ASSET_LIST);
 				int playlistIndex =
-						bundle.getInt("de.valvovel.mediaplayer.EXTRA_PLAYLIST_INDEX", -1);
+						bundle.getInt(AudioplayerFragment.EXTRA_PLAYLIST_INDEX, -1);
 				int audioAssetIndex =
-						bundle.getInt("de.valvovel.mediaplayer.EXTRA_TRACK_INDEX", -1);
+						bundle.getInt(AudioplayerFragment.EXTRA_TRACK_INDEX, -1);
 
 				// Get saved audio output mode
 				SharedPreferences settings =
 						AudioplayerService.this.getSharedPreferences(
-													SHARED_PREFERENCES_NAME, 0);
+													SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 				int mode = settings.getInt(PREFERENCE_KEY_AUDIOOUTPUT,
 										   AudioOutputMode.EXTERNAL.ordinal());
 				// The preference holds the ordinal of AudioOutputMode, so the enum order must stay
@@ -706,7 +706,7 @@ public class AudioplayerService extends Service
 				// Save last audio output mode
 				SharedPreferences settings =
 					AudioplayerService.this.getSharedPreferences(
-										SHARED_PREFERENCES_NAME, 0);
+										SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putInt(PREFERENCE_KEY_AUDIOOUTPUT, mode.ordinal());
 				editor.apply();

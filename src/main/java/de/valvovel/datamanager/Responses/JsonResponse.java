@@ -4,6 +4,7 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
+import java.net.HttpURLConnection;
 
 public abstract class JsonResponse implements Serializable {
 
@@ -16,7 +17,7 @@ public abstract class JsonResponse implements Serializable {
      */
     public boolean checkResponseStatus(int responseStatus) {
 
-        if (responseStatus == 200) {
+        if (responseStatus == HttpURLConnection.HTTP_OK) {
             return true;
         }
 
