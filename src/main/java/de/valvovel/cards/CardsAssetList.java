@@ -76,10 +76,10 @@ public class CardsAssetList extends AssetList {
 					String color = category.getAsJsonPrimitive("color").getAsString();
 					// Color.parseColor needs the long form, so "#f0a" becomes "#ff00aa".
 					if ((color.length() == 4) && color.startsWith("#")) { // Interpret 3 digit hex-strings
-						String s1 = color.substring(1, 2);
-						String s2 = color.substring(2, 3);
-						String s3 = color.substring(3);
-						color = "#" + s1 + s1 + s2 + s2 + s3 + s3;
+						String red = color.substring(1, 2);
+						String green = color.substring(2, 3);
+						String blue = color.substring(3);
+						color = "#" + red + red + green + green + blue + blue;
 					}
 					int colorInt = Color.parseColor(color);
 					this.categories.put(id, new Category(id, title, colorInt));

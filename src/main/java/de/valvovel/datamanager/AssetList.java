@@ -122,14 +122,14 @@ public class AssetList extends File {
         // For a list at "data/./pkg" this reads "data/pkg.json". A missing file is only logged
         // here; the FileReader below then throws FileNotFoundException to the caller.
         String pathname = FilenameUtils.normalizeNoEndSeparator(super.getPath()+".json");
-        File reader = new File(pathname);
-        boolean exists = reader.exists();
+        File jsonFile = new File(pathname);
+        boolean exists = jsonFile.exists();
         Log.d(TAG, "####### Content at: " + pathname + " are "+(exists?"existing":"not existing"));
         JsonParser parser = new JsonParser();
         JsonObject o;
 
         // Grab valid JsonObject from file
-        FileReader fileReader = new FileReader(reader);
+        FileReader fileReader = new FileReader(jsonFile);
         try {
             // Only ClassCastException, NumberFormatException and ParseException are logged and
             // swallowed. Fields keep whatever was assigned before the failure.

@@ -106,15 +106,15 @@ public class AssetUtils {
     }
 
     /**
-     * Inserts or replaces each asset under its directory path in the JSON file at packageCategory,
+     * Inserts or replaces each asset under its directory path in the JSON file at assetsJsonPath,
      * then rewrites that file. Returns false without writing if the file is missing, a key has a
      * single segment, or a path level is missing or lacks "assets". An empty map rewrites the file
      * unchanged and returns true.
      */
-    static public boolean insertOrUpdateAssetNodeInJsonTree(String packageCategory, HashMap<String, AssetList.Asset> assetGroups) {
+    static public boolean insertOrUpdateAssetNodeInJsonTree(String assetsJsonPath, HashMap<String, AssetList.Asset> assets) {
 
         JsonObject currentAssets;
-        File assetsJsonFile = new File(packageCategory);
+        File assetsJsonFile = new File(assetsJsonPath);
         if (!assetsJsonFile.exists()) {
             return false;
         }
@@ -132,19 +132,19 @@ public class AssetUtils {
                 .create();
 
         JsonObject assetsNode = currentAssets.getAsJsonObject("assets");
-        for (String path : assetGroups.keySet()) {
-            AssetList.Asset assetGroup = assetGroups.get(path);
+        for (String path : assets.keySet()) {
+            AssetList.Asset asset = assets.get(path);
             // Hierarchy levels are the individual route steps between packageName and asset name
-            String[] iterators = path.split("/");
-            if (iterators.length > 1) {
+            String[] segments = path.split("/");
+            if (segments.length > 1) {
                 List<String> hierarchy = new ArrayList<>();
-                Collections.addAll(hierarchy, iterators);
+                Collections.addAll(hierarchy, segments);
                 // The last segment is dropped, and the stored name comes from the Asset's own file
                 // name. Example: "pkg/sub/a.png" leaves hierarchy [pkg, sub], and the entry goes
                 // under pkg.assets.sub.assets.
                 hierarchy.remove(hierarchy.size()-1);
                 try {
-                    currentAssets = AssetUtils.insertAssetIntoJsonHierarchy(assetGroup, currentAssets, hierarchy, gson, assetsNode);
+                    currentAssets = AssetUtils.insertAssetIntoJsonHierarchy(asset, currentAssets, hierarchy, gson, assetsNode);
                 } catch (RuntimeException e) {
                     Log.e(TAG, e.getMessage());
                     return false;

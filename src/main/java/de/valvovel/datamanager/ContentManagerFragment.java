@@ -569,7 +569,7 @@ public class ContentManagerFragment extends Fragment implements UpdateServiceBro
     }
 
     @Override
-    public boolean onProgress(int progress, int max, int total)
+    public boolean onProgress(int currentFileCompletionPercent, int totalFiles, int currentFile)
     {
         switch (status)
         {
@@ -643,15 +643,15 @@ public class ContentManagerFragment extends Fragment implements UpdateServiceBro
      */
     public static class CustomUpdateManagerRecyclerViewAdapter extends RecyclerView.Adapter<CustomUpdateManagerRecyclerViewAdapter.ViewHolder>
     {
-        private final ContentManagerFragment activity;
+        private final ContentManagerFragment fragment;
         private final List<String> packagePaths;
         private final List<String> packageNames;
         private final List<PackageStatus> packageStatuses;
         private final List<Long> packageSizes;
 
-        public CustomUpdateManagerRecyclerViewAdapter(ContentManagerFragment activity, List<String> packagePaths, List<String> packageNames, List<PackageStatus> packageStatuses, List<Long> packageSizes)
+        public CustomUpdateManagerRecyclerViewAdapter(ContentManagerFragment fragment, List<String> packagePaths, List<String> packageNames, List<PackageStatus> packageStatuses, List<Long> packageSizes)
         {
-            this.activity = activity;
+            this.fragment = fragment;
             this.packagePaths = packagePaths;
             this.packageNames = packageNames;
             this.packageStatuses = packageStatuses;
@@ -701,7 +701,7 @@ public class ContentManagerFragment extends Fragment implements UpdateServiceBro
                 @Override
                 public void onClick(View v)
                 {
-                    activity.updatePackage(path);
+                    fragment.updatePackage(path);
                 }
             });
 
@@ -710,7 +710,7 @@ public class ContentManagerFragment extends Fragment implements UpdateServiceBro
                 @Override
                 public void onClick(View v)
                 {
-                    activity.updatePackage(path);
+                    fragment.updatePackage(path);
                 }
             });
 
@@ -719,7 +719,7 @@ public class ContentManagerFragment extends Fragment implements UpdateServiceBro
                 @Override
                 public void onClick(View v)
                 {
-                    activity.deletePackage(path);
+                    fragment.deletePackage(path);
                 }
             });
         }

@@ -20,11 +20,11 @@ public class MapAssetList extends AssetList {
     public Map<String, Overlay> overlays;
 
     /**
-     * The fields have no initializers, so maps already set while super(datatype) runs are kept;
+     * The fields have no initializers, so maps already set while super(path) runs are kept;
      * only a map still null is replaced by an empty one.
      */
-    public MapAssetList(final String datatype) throws FileNotFoundException {
-        super(datatype);
+    public MapAssetList(final String path) throws FileNotFoundException {
+        super(path);
         if (null == locations) {
             locations = new HashMap<>();
         }
@@ -43,11 +43,11 @@ public class MapAssetList extends AssetList {
         readOverlaysFromJSON(metadata);
     }
 
-    protected void readLocationsFromJSON(final JsonObject overlays)
+    protected void readLocationsFromJSON(final JsonObject metadata)
             throws ClassCastException, NumberFormatException, ParseException {
         // Each call starts from an empty map, so locations from an earlier read never remain.
         locations = new HashMap<>();
-        final JsonObject locs = overlays.getAsJsonObject("locations");
+        final JsonObject locs = metadata.getAsJsonObject("locations");
         // A missing node leaves the map empty rather than failing the whole read.
         if (locs == null) {
             Log.e(TAG, "No 'locations' node found in JSON data");
@@ -101,23 +101,23 @@ public class MapAssetList extends AssetList {
 
                 File thumb = null;
                 if (loc.has("thumbnail")) {
-                    final String thumbDatatype = loc.getAsJsonPrimitive("thumbnail").getAsString();
+                    final String thumbName = loc.getAsJsonPrimitive("thumbnail").getAsString();
                     // An unknown thumbnail name is only logged; the location is kept without a
                     // thumbnail.
-                    if (assets.containsKey(thumbDatatype)) {
-                        thumb = assets.get(thumbDatatype);
+                    if (assets.containsKey(thumbName)) {
+                        thumb = assets.get(thumbName);
                     } else {
-                        Log.e(TAG, String.format("Map node '%s' points to unknown thumbnail Asset '%s'", title, thumbDatatype));
+                        Log.e(TAG, String.format("Map node '%s' points to unknown thumbnail Asset '%s'", title, thumbName));
                     }
                 }
 
                 File sponsor = null;
                 if (loc.has("sponsor")) {
-                    final String sponsorDatatype = loc.getAsJsonPrimitive("sponsor").getAsString();
-                    if (assets.containsKey(sponsorDatatype)) {
-                        sponsor = assets.get(sponsorDatatype);
+                    final String sponsorName = loc.getAsJsonPrimitive("sponsor").getAsString();
+                    if (assets.containsKey(sponsorName)) {
+                        sponsor = assets.get(sponsorName);
                     } else {
-                        Log.e(TAG, String.format("Map node '%s' points to unknown sponsor Asset '%s'", title, sponsorDatatype));
+                        Log.e(TAG, String.format("Map node '%s' points to unknown sponsor Asset '%s'", title, sponsorName));
                     }
                 }
 
@@ -138,23 +138,23 @@ public class MapAssetList extends AssetList {
         }
     }
 
-    protected void readOverlaysFromJSON(final JsonObject overlays)
+    protected void readOverlaysFromJSON(final JsonObject metadata)
             throws ClassCastException, NumberFormatException, ParseException {
         // Reset on every call, like locations; a missing node leaves no overlays, which is not an
         // error.
         this.overlays = new HashMap<>();
-        final JsonObject ovls = overlays.getAsJsonObject("overlays");
+        final JsonObject ovls = metadata.getAsJsonObject("overlays");
         if (ovls == null) { // no overlays? That's ok.
             Log.d(TAG, "No 'overlays' node found in JSON data");
             return;
         }
         for (final Map.Entry<String, JsonElement> o : ovls.entrySet()) {
-            final String axid = o.getKey();
+            final String assetName = o.getKey();
             final JsonObject overlay = o.getValue().getAsJsonObject();
             // The overlay key must also name an asset, because that asset becomes the overlay
             // graphic.
-            if (!assets.containsKey(axid) || !overlay.has("north_east") || !overlay.has("south_west")) {
-                Log.w(TAG, String.format("invalid JSON data for overlay image '%s'", axid));
+            if (!assets.containsKey(assetName) || !overlay.has("north_east") || !overlay.has("south_west")) {
+                Log.w(TAG, String.format("invalid JSON data for overlay image '%s'", assetName));
                 continue;
             }
 
@@ -175,10 +175,10 @@ public class MapAssetList extends AssetList {
             }
 
             if (null != northEast && null != southWest) {
-                this.overlays.put(axid, new Overlay(assets.get(axid), northEast, southWest));
-                Log.v(TAG, String.format("added overlay image '%s'", axid));
+                this.overlays.put(assetName, new Overlay(assets.get(assetName), northEast, southWest));
+                Log.v(TAG, String.format("added overlay image '%s'", assetName));
             } else {
-                Log.w(TAG, String.format("broken geolocations for overlay image '%s'", axid));
+                Log.w(TAG, String.format("broken geolocations for overlay image '%s'", assetName));
             }
         }
         // This counts every entry, including those skipped or rejected.

@@ -46,8 +46,8 @@ public class MediaAssetList extends AssetList {
     /**
      * Returns null for an unknown path. Only audio assets are searched, not video assets.
      */
-    public AudioAsset getAudioAssetForTrack(String x) {
-        return audioAssets.get(x);
+    public AudioAsset getAudioAssetForTrack(String path) {
+        return audioAssets.get(path);
     }
 
     @Override

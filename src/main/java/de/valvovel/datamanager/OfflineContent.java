@@ -507,8 +507,8 @@ public class OfflineContent implements Serializable {
             Asset currentAsset = currentAssets.get(name);
             // The package's own list names its entries relative to the package. Names outside the
             // package or absent from its list are skipped, as are entries whose dates fail to parse.
-            Asset newAssetList = name.startsWith(relativePath + "/") ? newAssets.get(name.substring(relativePath.length() + 1)) : null;
-            if (newAssetList == null) {
+            Asset newAsset = name.startsWith(relativePath + "/") ? newAssets.get(name.substring(relativePath.length() + 1)) : null;
+            if (newAsset == null) {
                 continue;
             }
 
@@ -522,9 +522,9 @@ public class OfflineContent implements Serializable {
 
             Date newDate;
             try {
-                newDate = AssetUtils.parse(newAssetList.modified);
+                newDate = AssetUtils.parse(newAsset.modified);
             } catch (ParseException e) {
-                Log.e(TAG, String.format("Modification date '%s' could not be parsed!", newAssetList.modified));
+                Log.e(TAG, String.format("Modification date '%s' could not be parsed!", newAsset.modified));
                 continue;
             }
 

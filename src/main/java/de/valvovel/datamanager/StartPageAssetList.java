@@ -81,50 +81,50 @@ public class StartPageAssetList extends AssetList {
         // MUST be called AFTER super.readMetadataFromJSON(jObject)
 
         AnimatedImageAsset animatedImageAsset = null;
-        JsonObject jiAnimatedImageNode = jObject.getAsJsonObject("animated_image");
-        if (jiAnimatedImageNode == null) {
+        JsonObject jAnimatedImageNode = jObject.getAsJsonObject("animated_image");
+        if (jAnimatedImageNode == null) {
             Log.w(TAG, "No 'animated_image' node found in JSON data - this is unexpected but okay");
             return null;
         }
 
         // Extracting values from the JSON structure. Checks for the correct structure first
-        if (!(jiAnimatedImageNode.has("image") && jiAnimatedImageNode.has("start_x") && jiAnimatedImageNode.has("start_y") &&
-                jiAnimatedImageNode.has("end_x") && jiAnimatedImageNode.has("end_y"))) {
+        if (!(jAnimatedImageNode.has("image") && jAnimatedImageNode.has("start_x") && jAnimatedImageNode.has("start_y") &&
+                jAnimatedImageNode.has("end_x") && jAnimatedImageNode.has("end_y"))) {
             return null;
         }
         try {
-            String image = jiAnimatedImageNode.getAsJsonPrimitive("image").getAsString();
+            String image = jAnimatedImageNode.getAsJsonPrimitive("image").getAsString();
 
             // Optional fields default to duration 1000, delay 0, scale 1.0 and rotation 0.0.
             int duration = 1000;
-            if (jiAnimatedImageNode.has("duration")) {
-                duration = jiAnimatedImageNode.getAsJsonPrimitive("duration").getAsInt();
+            if (jAnimatedImageNode.has("duration")) {
+                duration = jAnimatedImageNode.getAsJsonPrimitive("duration").getAsInt();
             }
             int delay = 0;
-            if (jiAnimatedImageNode.has("delay")) {
-                delay = jiAnimatedImageNode.getAsJsonPrimitive("delay").getAsInt();
+            if (jAnimatedImageNode.has("delay")) {
+                delay = jAnimatedImageNode.getAsJsonPrimitive("delay").getAsInt();
             }
             float scale = 1.0f;
-            if (jiAnimatedImageNode.has("scale")) {
-                scale = jiAnimatedImageNode.getAsJsonPrimitive("scale").getAsFloat();
+            if (jAnimatedImageNode.has("scale")) {
+                scale = jAnimatedImageNode.getAsJsonPrimitive("scale").getAsFloat();
             }
             float rotation = 0.0f;
-            if (jiAnimatedImageNode.has("rotation")) {
-                rotation = jiAnimatedImageNode.getAsJsonPrimitive("rotation").getAsFloat();
+            if (jAnimatedImageNode.has("rotation")) {
+                rotation = jAnimatedImageNode.getAsJsonPrimitive("rotation").getAsFloat();
             }
 
             Asset audioAsset = null;
-            if (jiAnimatedImageNode.has("onclick_audio")) {
-                String audioAssetname = jiAnimatedImageNode.getAsJsonPrimitive("onclick_audio").getAsString();
+            if (jAnimatedImageNode.has("onclick_audio")) {
+                String audioAssetname = jAnimatedImageNode.getAsJsonPrimitive("onclick_audio").getAsString();
                 // An unknown onclick_audio name leaves audioAsset null without logging.
                 if (assets.containsKey(audioAssetname)) {
                     audioAsset = assets.get(audioAssetname);
                 }
             }
-            JsonObject start_x = jiAnimatedImageNode.getAsJsonObject("start_x");
-            JsonObject start_y = jiAnimatedImageNode.getAsJsonObject("start_y");
-            JsonObject end_x = jiAnimatedImageNode.getAsJsonObject("end_x");
-            JsonObject end_y = jiAnimatedImageNode.getAsJsonObject("end_y");
+            JsonObject start_x = jAnimatedImageNode.getAsJsonObject("start_x");
+            JsonObject start_y = jAnimatedImageNode.getAsJsonObject("start_y");
+            JsonObject end_x = jAnimatedImageNode.getAsJsonObject("end_x");
+            JsonObject end_y = jAnimatedImageNode.getAsJsonObject("end_y");
 
             // The image must name an asset already loaded by super.readMetadataFromJSON; otherwise
             // null is returned after logging.
@@ -133,7 +133,7 @@ public class StartPageAssetList extends AssetList {
             } else {
                 Log.e(TAG, String.format("AnimatedImageAsset  points to unknown Asset '%s'", image));
             }
-        } catch (ClassCastException | NumberFormatException E) {
+        } catch (ClassCastException | NumberFormatException e) {
             Log.e(TAG, "AnimatedImageAsset has broken JSON format");
         }
         return animatedImageAsset;
@@ -147,7 +147,7 @@ public class StartPageAssetList extends AssetList {
                 float image = jObject.get("image").getAsFloat();
                 coordinatePair = new AnimatedImageAsset.CoordinatePair(image, screen);
             }
-        } catch (ClassCastException | NumberFormatException E) {
+        } catch (ClassCastException | NumberFormatException e) {
             Log.e(TAG, "AnimatedImageAsset has broken JSON format in coordinate pair");
         }
         // A coordinate object lacking "screen" or "image", or holding non-numeric values, becomes
@@ -178,7 +178,7 @@ public class StartPageAssetList extends AssetList {
                 } else {
                     Log.e(TAG, String.format("ImageSliderAsset points to unknown Asset '%s'", iAssetName));
                 }
-            } catch (ClassCastException | NumberFormatException E) {
+            } catch (ClassCastException | NumberFormatException e) {
                 Log.e(TAG, String.format("ImageSliderAsset '%s' has a broken JSON format", iAssetName));
             }
         }

@@ -247,14 +247,14 @@ public class ScrollImageView extends android.widget.ImageView implements NestedS
 		try {
 
 			// Scale the image to the view height
-			float dimS = (float) drawableHeight / this.getDrawable().getIntrinsicHeight();
+			float scale = (float) drawableHeight / this.getDrawable().getIntrinsicHeight();
 
 			// The matrix sequence
 			this.imageMatrix.setTranslate(-this.getDrawable().getIntrinsicWidth() / 2.0f, -this.getDrawable().getIntrinsicHeight() / 2.0f);
 			// A view height of 0, as before the first layout, gives scale 0. That matrix has no
 			// inverse, so invert() returns false and leaves inverseImageMatrix as it was,
 			// initially the identity.
-			this.imageMatrix.postScale(dimS, dimS);
+			this.imageMatrix.postScale(scale, scale);
 
 			this.imageMatrix.postTranslate(drawableWidth / 2.0f, drawableHeight / 2.0f);
 
@@ -270,7 +270,7 @@ public class ScrollImageView extends android.widget.ImageView implements NestedS
 
 			// Get some display density context for the eventual bounds calculations
 			DisplayMetrics dm = getResources().getDisplayMetrics();
-			float dX = dm.density;
+			float density = dm.density;
 
 			// Calculate the 2 point bounds in scroll coordinates (scroll min is left top aligned)
 			float[] scrollBoundsMin = new float[2];
@@ -281,8 +281,8 @@ public class ScrollImageView extends android.widget.ImageView implements NestedS
 			// out again. Example: view 600x800, drawable 1000x400, density 2: (2000, 800) becomes
 			// (1000, 400) and the scale is 800 / 400 = 2. The far corner then lands at (1300, 800)
 			// and the origin at (-700, 0).
-			scrollBoundsMax[0] = this.getDrawable().getIntrinsicWidth() * dX;
-			scrollBoundsMax[1] = this.getDrawable().getIntrinsicHeight() * dX;
+			scrollBoundsMax[0] = this.getDrawable().getIntrinsicWidth() * density;
+			scrollBoundsMax[1] = this.getDrawable().getIntrinsicHeight() * density;
 			this.mapPointFromImageToView(scrollBoundsMin);
 			this.mapPointFromImageToView(scrollBoundsMax);
 
@@ -312,11 +312,11 @@ public class ScrollImageView extends android.widget.ImageView implements NestedS
 	public float mapRadiusFromImageToView(float radius) {
 
 		DisplayMetrics dm = getResources().getDisplayMetrics();
-		float dX = dm.density;
+		float density = dm.density;
 
 		// Example with density 2 and matrix scale 2: image radius 20 becomes 10 before the matrix
 		// and 20 view pixels after it.
-		return this.imageMatrix.mapRadius(radius / dX);
+		return this.imageMatrix.mapRadius(radius / density);
 
 	}
 
@@ -329,9 +329,9 @@ public class ScrollImageView extends android.widget.ImageView implements NestedS
 	public float mapRadiusFromViewToImage(float radius) {
 
 		DisplayMetrics dm = getResources().getDisplayMetrics();
-		float dX = dm.density;
+		float density = dm.density;
 
-		return this.inverseImageMatrix.mapRadius(radius) * dX;
+		return this.inverseImageMatrix.mapRadius(radius) * density;
 
 	}
 
@@ -344,13 +344,13 @@ public class ScrollImageView extends android.widget.ImageView implements NestedS
 
 		// Display density for the conversion
 		DisplayMetrics dm = getResources().getDisplayMetrics();
-		float dX = dm.density;
+		float density = dm.density;
 
 		// Need some initial density conversion of the image coordinates
-		coords[0] /= dX;
+		coords[0] /= density;
 		// Density is divided out first because the matrix works on the drawable's intrinsic size,
 		// which is in density-independent units. The array is changed in place.
-		coords[1] /= dX;
+		coords[1] /= density;
 
 		// Map the x/y coordinates from coords array to view coordinates
 		this.imageMatrix.mapPoints(coords);
@@ -369,10 +369,10 @@ public class ScrollImageView extends android.widget.ImageView implements NestedS
 
 		// Need some final density conversion of the image coordinates
 		DisplayMetrics dm = getResources().getDisplayMetrics();
-		float dX = dm.density;
+		float density = dm.density;
 
-		coords[0] *= dX;
-		coords[1] *= dX;
+		coords[0] *= density;
+		coords[1] *= density;
 
 	}
 
@@ -519,7 +519,7 @@ public class ScrollImageView extends android.widget.ImageView implements NestedS
 		// The drag threshold is 0.5 dp per move event, not counted from the first touch. With
 		// density 3 a move needs more than 1.5 px, so at least 2 px after rounding. It applies in
 		// every state, so 1 px moves never scroll, even mid-drag.
-		final float dX = dm.density;
+		final float density = dm.density;
 
 		switch (action) {
 			case MotionEvent.ACTION_DOWN: {
@@ -584,7 +584,7 @@ public class ScrollImageView extends android.widget.ImageView implements NestedS
 					// Let the parent intercept touch events, we have reached the image edge
 					this.getParent().requestDisallowInterceptTouchEvent(false);
 
-				} else if (Math.abs(dx) > 0.5f * dX || Math.abs(dy) > 0.5f * dX) {
+				} else if (Math.abs(dx) > 0.5f * density || Math.abs(dy) > 0.5f * density) {
 
 					// Set the actual dragging state
 					this.scrollState = SCROLL_STATE_DRAGGING;

@@ -103,9 +103,9 @@ public class AudioplayerActivity extends AppCompatActivity implements Audioplaye
         if(savedInstanceState == null)
         {
 
-            AudioplayerFragment savedFragment = new AudioplayerFragment();
-            savedFragment.setArguments(getIntent().getExtras());
-            getFragmentManager().beginTransaction().add(R.id.audioplayer_fragment_container, savedFragment).commit();
+            AudioplayerFragment fragment = new AudioplayerFragment();
+            fragment.setArguments(getIntent().getExtras());
+            getFragmentManager().beginTransaction().add(R.id.audioplayer_fragment_container, fragment).commit();
         }
 
     }

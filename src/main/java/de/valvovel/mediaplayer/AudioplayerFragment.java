@@ -138,15 +138,15 @@ public class AudioplayerFragment extends Fragment implements View.OnClickListene
     /**
      * Creates a new instance of {@link AudioplayerFragment} and serializes parameters to arguments.
      *
-     * @param path the {@link MediaAssetList} containing the playlist
+     * @param list the {@link MediaAssetList} containing the playlist
      * @param playlist the playlist to play
      * @param audioAsset the audio asset to play
      * @return New instance of {@link AudioplayerFragment} passing a Bundle to configure the fragment.
      */
-    public static AudioplayerFragment newInstance(MediaAssetList path, MediaAssetList.Playlist playlist, MediaAssetList.AudioAsset audioAsset) {
+    public static AudioplayerFragment newInstance(MediaAssetList list, MediaAssetList.Playlist playlist, MediaAssetList.AudioAsset audioAsset) {
         AudioplayerFragment fragment = new AudioplayerFragment();
 
-        Bundle arguments = serializeArguments(path, playlist, audioAsset);
+        Bundle arguments = serializeArguments(list, playlist, audioAsset);
         fragment.setArguments(arguments);
 
         return fragment;

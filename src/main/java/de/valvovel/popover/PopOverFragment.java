@@ -292,27 +292,26 @@ public class PopOverFragment extends DialogFragment {
             }
         });
 
-        // The variable names are crossed with the view ids. The first label goes to add_button_1
-        // and reports index 1. The second label goes to add_button_2 and reports index 2. Labels
-        // after the second are ignored.
-        Button addButton1 = rootView.findViewById(R.id.add_button_2);
-        Button addButton2 = rootView.findViewById(R.id.add_button_1);
+        // The first label goes to add_button_1 and reports index 1. The second label goes to
+        // add_button_2 and reports index 2. Labels after the second are ignored.
+        Button addButton2 = rootView.findViewById(R.id.add_button_2);
+        Button addButton1 = rootView.findViewById(R.id.add_button_1);
         // Both extra buttons start hidden and are shown only when a label exists for them.
-        addButton2.setVisibility(View.GONE);
         addButton1.setVisibility(View.GONE);
+        addButton2.setVisibility(View.GONE);
         if (additionalButtonLabelIDs != null && additionalButtonLabelIDs.size() > 0) {
-            addButton2.setVisibility(View.VISIBLE);
-            addButton2.setText(additionalButtonLabelIDs.get(0));
-            addButton2.setOnClickListener(new View.OnClickListener() {
+            addButton1.setVisibility(View.VISIBLE);
+            addButton1.setText(additionalButtonLabelIDs.get(0));
+            addButton1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     actionIndexedButtonClick(1);
                 }
             });
             if (additionalButtonLabelIDs.size() > 1) {
-                addButton1.setVisibility(View.VISIBLE);
-                addButton1.setText(additionalButtonLabelIDs.get(1));
-                addButton1.setOnClickListener(new View.OnClickListener() {
+                addButton2.setVisibility(View.VISIBLE);
+                addButton2.setText(additionalButtonLabelIDs.get(1));
+                addButton2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         actionIndexedButtonClick(2);
