@@ -194,14 +194,6 @@ public class AssetUtils {
      * @param current current location as absolute path or below the parent path
      * @return full path
      */
-    /**
-     * The node's "modified" text, or null when the key is missing or holds a JSON null.
-     */
-    private static String modifiedOf(JsonObject node) {
-        JsonElement modified = node.get("modified");
-        return modified == null || modified.isJsonNull() ? null : modified.getAsString();
-    }
-
     static String combine(String parent, String current) {
         // Example: combine("", "a.png") gives "a.png", and combine("pkg", "a.png") gives
         // "pkg/a.png" with the platform separator.
@@ -210,6 +202,14 @@ public class AssetUtils {
         }
         File parent_ = new File(parent);
         return (new File(parent_, current)).getPath();
+    }
+
+    /**
+     * The node's "modified" text, or null when the key is missing or holds a JSON null.
+     */
+    private static String modifiedOf(JsonObject node) {
+        JsonElement modified = node.get("modified");
+        return modified == null || modified.isJsonNull() ? null : modified.getAsString();
     }
 
     /**

@@ -185,7 +185,6 @@ public class UpdateServiceBroadcastReceiver extends BroadcastReceiver {
                 break;
             case UpdateService.STATUS_FINISHED:
                 boolean didDownload = bundle.getBoolean(UpdateService.BUNDLE_KEY_UPDATED_FILES);
-                bundle.getString(UpdateService.BUNDLE_KEY_SELECTED_LANGUAGE);
 
                 // If listener callback returns true, the event was fully handled and no snackbar needs to be shown
                 if (mListener == null || !mListener.onAssetsDownloaded(didDownload)) {

@@ -132,7 +132,6 @@ public class AudioplayerFragment extends Fragment implements View.OnClickListene
      * Assumed EXTERNAL until the service reports a change. It is passed to VolumeDialog.
      */
     private AudioplayerService.AudioOutputMode mAudioOutputMode = AudioplayerService.AudioOutputMode.EXTERNAL;
-    private boolean isPhone = true;
 
 
     /**

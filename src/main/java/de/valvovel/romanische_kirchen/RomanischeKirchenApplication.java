@@ -82,10 +82,9 @@ public class RomanischeKirchenApplication extends DatamanagerApplication {
             forceUpdate = true;
         }
 
-        OfflineContent offlineInfo = offlineContent;
         AppAssetList appAssetList;
         try {
-            appAssetList= offlineInfo.getAppAssetList();
+            appAssetList= offlineContent.getAppAssetList();
 
             // The language check runs before updateLanguage below, so a language switch alone
             // causes a reload.
