@@ -68,7 +68,7 @@ public class ContentManagerActivity extends AppCompatActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                this.setResult(resultCode, new Intent().putExtra(RESULT_INTENT_LANGUAGE, DatamanagerApplication.getCurrentLanguage(this)));
+                this.setResult(resultCode, languageResult());
                 finish();
         }
         return super.onOptionsItemSelected(item);
@@ -76,9 +76,16 @@ public class ContentManagerActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        setResult(resultCode, new Intent().putExtra(RESULT_INTENT_LANGUAGE, DatamanagerApplication.getCurrentLanguage(this)));
+        setResult(resultCode, languageResult());
         finish();
         super.onBackPressed();
+    }
+
+    /**
+     * Both ways back return the language that is set now.
+     */
+    private Intent languageResult() {
+        return new Intent().putExtra(RESULT_INTENT_LANGUAGE, DatamanagerApplication.getCurrentLanguage(this));
     }
 
     @Override
